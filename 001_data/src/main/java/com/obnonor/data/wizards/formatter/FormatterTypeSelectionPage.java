@@ -222,7 +222,7 @@ public class FormatterTypeSelectionPage extends WizardPage {
             } else if (element.equals(FORMATTER_CHAIN)) {
                 return formatterChain;
             } else {
-                return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+                return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT);
             }
         }
 

@@ -102,7 +102,7 @@ public class SelectExistingServicePage extends WizardPage {
         // Only the add entry has type CREATE_TYPE. The root has a null type, which validatePage
         // rejects.
         createNode = new ServiceNode(null, CREATE_TYPE, "Add New Service...");
-        createNode.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+        createNode.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
         root.addChild(createNode);
 
         try {
@@ -122,7 +122,7 @@ public class SelectExistingServicePage extends WizardPage {
                             id = "id not assigned";
                         }
                         ServiceNode cNode = new ServiceNode(id, tagName, id+" - "+tagName);
-                        cNode.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+                        cNode.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
                         root.addChild(cNode);
                     }
                 }

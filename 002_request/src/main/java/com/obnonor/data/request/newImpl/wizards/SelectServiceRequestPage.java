@@ -548,7 +548,7 @@ public class SelectServiceRequestPage extends WizardSelectionPage
 			// icon attribute leaves the image null and the node shows no image.
 			if (icon == null || icon.trim().length() <= 0)
 			{
-				nodes[i].setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+				nodes[i].setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
 			}
 
 			ServiceRequestWizardNode wizardNode = null;
