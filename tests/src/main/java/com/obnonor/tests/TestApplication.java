@@ -1,5 +1,10 @@
 package com.obnonor.tests;
 
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -9,10 +14,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * Starts the IDE workbench, runs the JUnit 4 tests in it once it is up, closes it, and exits
- * with 0 when all passed. A test class name given with -Dtests.only runs alone.
+ * with 0 when all passed. The tests are the bundle's classes named *Test; -Dtests.only=Name
+ * runs those whose name ends with Name.
  */
 @SuppressWarnings("restriction")
 public class TestApplication implements IApplication {
@@ -59,8 +67,14 @@ public class TestApplication implements IApplication {
 					System.out.println("TEST: " + d.getDisplayName());
 				}
 			});
-			Request request = only == null ? Request.aClass(AllTests.class) : Request.aClass(Class.forName(only));
-			result = core.run(request);
+			List<Class<?>> classes = new ArrayList<>();
+			Bundle bundle = FrameworkUtil.getBundle(getClass());
+			for (Enumeration<URL> e = bundle.findEntries("com/obnonor/tests", "*Test.class", true); e.hasMoreElements();) {
+				String name = e.nextElement().getPath().substring(1).replace(".class", "").replace('/', '.');
+				if (only == null || name.endsWith(only))
+					classes.add(bundle.loadClass(name));
+			}
+			result = core.run(Request.classes(classes.toArray(new Class<?>[0])));
 			for (Failure f : result.getFailures()) {
 				System.out.println("FAILED: " + f.getTestHeader());
 				System.out.println(f.getTrace());

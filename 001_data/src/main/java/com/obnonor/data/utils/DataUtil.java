@@ -849,8 +849,7 @@ public class DataUtil {
 	 */
 	public static BindingModel createBindingModel(ElementModel obj){
 		BindingModel model = new BindingModel((ElementModel) obj);
-		// Reference comparison of strings; only matches when both are the same String instance.
-		if (obj.getDesigner().getTagDelimiter() == "://") {
+		if ("://".equals(obj.getDesigner().getTagDelimiter())) {
 			model.setBindingFormat(PreferenceStore.getBindById());
 		} else {
 			model.setBindingFormat(PreferenceStore.getNewBindById());

@@ -9,6 +9,7 @@ import com.obnonor.data.utils.DataUtil;
 import com.obnonor.data.wizards.binding.CreateBindingWizard;
 import com.obnonor.designer.editors.ObnonorXmlEditor;
 import com.obnonor.designer.editors.ObnonorXmlEditorContributor;
+import com.obnonor.designer.utils.DesignerIDEHelper;
 import com.obnonor.designer.wizards.data.ObnonorDataWizardDialog;
 import com.obnonor.plugin.common.treeview.AbstractNxTreeViewObject;
 import com.obnonor.plugin.common.treeview.CategoryNxTreeViewObject;
@@ -377,10 +378,8 @@ public class DataViewPage extends NxTreeViewPage {
      * Create a Formatter Chain Wizard
      */
     public static void createFormatterChain(ElementModel model) {
-        // model is dereferenced here, before the null check below, so a null model already fails
-        // on this line.
-        FormatterChainDialog dialog = new FormatterChainDialog(Display.getCurrent().getActiveShell(), model
-                .getDesigner().getRootElement());
+        FormatterChainDialog dialog = new FormatterChainDialog(Display.getCurrent().getActiveShell(), (model != null
+                ? model.getDesigner() : DesignerIDEHelper.getActiveDesigner()).getRootElement());
         if (model != null
                 && (model.getLocalName().equals("formatter") || model.getLocalName().equals("currencyFormatter") //$NON-NLS-1$ //$NON-NLS-2$
                         || model.getLocalName().equals("dateFormatter") //$NON-NLS-1$
@@ -482,6 +481,7 @@ public class DataViewPage extends NxTreeViewPage {
     public static void updateProperties(AbstractNxTreeViewObject object, String attributeName, String attributeValue) {
         // update the attribute value, so that if this object is selected and
         // property viewer is updated, we can see the changed value
+        String attributeModel = object.getElement().getAttribute(attributeName);
         object.getElement().setAttribute(attributeName, attributeValue);
         String projName = object.getDesigner().getProject().getName();
 
@@ -501,7 +501,6 @@ public class DataViewPage extends NxTreeViewPage {
                             .getElementModelByFileElement((Element) node);
                     model.setAttribute(attributeName, attributeValue);
                     // fire all the necessary events for properties to update themselves
-                    String attributeModel = model.getAttribute(attributeName);
                     topEditor.getObnonorVisualEditor().getDesigner().fireAttributeChanged(model, attributeName,
                             attributeValue, attributeModel);
                     // save the file

@@ -37,8 +37,8 @@ public class DataViewSelectionProvider implements ISelectionProvider
 		if(selection instanceof StructuredSelection)
 		{
 			StructuredSelection structuredSelection = (StructuredSelection)selection;
-			// Only the first element is kept. getFirstElement on an empty selection gives null.
-			this._selection = new StructuredSelection(structuredSelection.getFirstElement());
+			// Only the first element is kept.
+			this._selection = structuredSelection.isEmpty() ? StructuredSelection.EMPTY : new StructuredSelection(structuredSelection.getFirstElement());
 		}
 
 		return _selection;

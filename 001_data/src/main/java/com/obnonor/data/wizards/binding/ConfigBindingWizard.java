@@ -37,9 +37,7 @@ public class ConfigBindingWizard extends Wizard implements IGeneralSelectCompone
 		bindingModel = new BindingModel(selectedElement);
 		this.selectComponent = selectComponent;
 		this.drop = drop;
-		// This compares references with ==, so the "://" branch is taken only when the designer
-		// returns that same string instance, not merely an equal one.
-		if (selectedElement.getDesigner().getTagDelimiter() == "://") {
+		if ("://".equals(selectedElement.getDesigner().getTagDelimiter())) {
 			bindingModel.setBindingFormat(PreferenceStore.getBindById());
 		} else {
 			bindingModel.setBindingFormat(PreferenceStore.getNewBindById());

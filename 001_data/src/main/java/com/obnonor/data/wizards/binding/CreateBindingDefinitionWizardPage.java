@@ -522,12 +522,11 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 	}
 	
 	/**
-	 * Creates the binding element under the root and marks the editor dirty. The added-event is
-	 * fired for elementModel, not for the new element.
+	 * Creates the binding element under the root and marks the editor dirty.
 	 */
 	protected void performFinish() {
 		ElementModel endModel=createIteratorElementModel(this.elementModel.getDesigner().getRootElement());
-		endModel.getDesigner().fireElementAdded(this.elementModel, this.elementModel.getDesigner().getRootElement());
+		endModel.getDesigner().fireElementAdded(endModel, this.elementModel.getDesigner().getRootElement());
 		DesignerIDEHelper.getEditorForDesigner(this.elementModel.getDesigner()).updateIsDirty();		
 	}
 

@@ -42,7 +42,7 @@ public class CreateBindingWizard extends Wizard implements IGeneralSelectCompone
 		this.selectComponent = selectComponent;
 		this.drop = drop;
 		// choose the binding format from the designer's tag delimiter
-		if (selectedElement.getDesigner().getTagDelimiter() == "://") {
+		if ("://".equals(selectedElement.getDesigner().getTagDelimiter())) {
 			bindingModel.setBindingFormat(PreferenceStore.getBindById());
 		} else {
 			bindingModel.setBindingFormat(PreferenceStore.getNewBindById());
@@ -129,7 +129,7 @@ public class CreateBindingWizard extends Wizard implements IGeneralSelectCompone
 						.format(new Object[] { dataSourceId, select });
 			} else {
 				bindText = "{bind('dataSource=" + dataSourceId + ";" + "select" + "=" + select
-						+ ";type=" + type + (formatterId != "" ? ";formatter=" + formatterId : "") + "')}";
+						+ ";type=" + type + (formatterId != null && formatterId.trim().length() > 0 ? ";formatter=" + formatterId : "") + "')}";
 			}
 			String oldValue = bindingModel.getSelectedElement().getAttribute(attributeName);
 			oldValue = oldValue == null ? "" : oldValue;

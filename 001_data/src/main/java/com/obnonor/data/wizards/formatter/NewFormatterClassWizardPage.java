@@ -71,14 +71,6 @@ public class NewFormatterClassWizardPage extends NewClassWizardPage implements I
         }
     }
 
-    private void doStatusUpdate() {
-        // status of all used components
-        IStatus[] status = new IStatus[]{fContainerStatus, isEnclosingTypeSelected() ? fEnclosingTypeStatus : fPackageStatus, fTypeNameStatus, fModifierStatus,
-                fSuperClassStatus, fSuperInterfacesStatus};
-        // the most severe status will be displayed and the OK button enabled/disabled.
-        updateStatus(status);
-    }
-
     /**
      * Writes the class attribute as a side effect of moving forward, so it reflects whatever the
      * fields held at that moment.

@@ -124,8 +124,9 @@ public class ComponentHelper
 			String fileLabel = NodeUtil.getFirstTextChild(fileElement);
 			if (fileLabel != null)
 			{
-				// The result is discarded, so this block does not affect the label.
-				fileLabel.replaceAll("\n", "").trim();
+				fileLabel = fileLabel.replaceAll("\n", "").trim();
+				if (fileLabel.length() > 0)
+					return (text + getEllipticLabel("text", fileLabel));
 			}
 		}
 		if (tagName.startsWith("macro")) 

@@ -202,7 +202,7 @@ public class SelectDataSourceIteratorWizardPage extends WizardSelectionPage
 		else 
 		{
 			iteratorModel.setIteratorAttribute("dataSource", selectedNode.getId());
-			iteratorModel.setDataSourceType(selectedNode.getText());
+			iteratorModel.setDataSourceType(selectedNode.getType());
 			setErrorMessage(null);
 			// updateButtons is skipped on the valid path when the page is not current, for example
 			// during the initial selection made in createControl.

@@ -555,9 +555,8 @@ public class IteratorSubElementPage extends WizardPage
         }
         if (listBox == null)
         {
-          // A listBox created here is never attached to the document. Only the data element is
-          // placed under it.
           listBox = document.createElement("listBox");
+          elementModel.getFileElement().appendChild(listBox);
         }
         listBox.appendChild(dataElement);
       }
@@ -655,6 +654,7 @@ public class IteratorSubElementPage extends WizardPage
         if (listBox == null)
         {
           listBox = document.createElement("listBox");
+          elementModel.getFileElement().appendChild(listBox);
         }
         listBox.appendChild(createdIterator);
       }
@@ -762,7 +762,7 @@ public class IteratorSubElementPage extends WizardPage
             TreeItem item = items[0];
             boolean checked = item.getChecked();
             Element targetElement = (Element)item.getData();
-            Node parentNode = targetElement.getParentNode();
+            Node parentNode = (targetElement != null) ? targetElement.getParentNode() : null;
             if ((targetElement != null) && (parentNode != null))
             {
               // Moves are done by inserting a deep clone and then removing the original. The
@@ -817,25 +817,20 @@ public class IteratorSubElementPage extends WizardPage
           TreeItem item = items[0];
           boolean checked = item.getChecked();
           Element targetElement = (Element)item.getData();
-          Node parentNode = targetElement.getParentNode();
+          Node parentNode = (targetElement != null) ? targetElement.getParentNode() : null;
           if ((targetElement != null) && (parentNode != null)) 
           {
             Node cloned = targetElement.cloneNode(true);
-            // This steps two siblings ahead and inserts before that node, counting raw DOM nodes
-            // of every kind, not just elements. For the last element, the clone wraps to before
-            // the parent's first element.
+            // The clone goes after the next element, skipping non-element siblings. For the last
+            // element, the clone wraps to before the parent's first element.
             Node nextSibling = targetElement.getNextSibling();
-            if (nextSibling != null)
+            while ((nextSibling != null) && (!(nextSibling instanceof Element)))
             {
               nextSibling = nextSibling.getNextSibling();
-              if (nextSibling != null)
-              {
-                parentNode.insertBefore(cloned, targetElement.getNextSibling().getNextSibling());
-              }
-              else
-              {
-                parentNode.appendChild(cloned);
-              }
+            }
+            if (nextSibling != null)
+            {
+              parentNode.insertBefore(cloned, nextSibling.getNextSibling());
             }
             else
             {

@@ -172,9 +172,9 @@ public class SelectDataSourceWizardPage extends WizardSelectionPage {
      */
     private void validatePage() {
         DataSourceNode node = (DataSourceNode)((IStructuredSelection)dataSourceTreeViewer.getSelection()).getFirstElement();
-        // The target is written before any check, even for the root or the add entry. Their id is
-        // null, which gives "dataSource:null".
-        this.requestModel.setTarget("dataSource:"+node.getId());
+        // The target is written before any check, even for the root or the add entry, whose id is
+        // null.
+        this.requestModel.setTarget("dataSource"+designer.getTagDelimiter()+node.getId());
         
         // Special case to handle the new data source selection.
         if(getSelectedNode()==null) {

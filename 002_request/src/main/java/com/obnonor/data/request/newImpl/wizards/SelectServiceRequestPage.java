@@ -653,10 +653,9 @@ public class SelectServiceRequestPage extends WizardSelectionPage
     	String parentId = element.getAttribute("id");
     	
 		ArrayList<IConfigurationElement> list = new ArrayList<IConfigurationElement>();
-		// Returning null here leaves createChildNodes reading the length of a null array, so a
-		// category without an id cannot be shown.
+		// A category without an id has no request types.
 		if (parentId == null || parentId.trim().length() == 0)
-			return null;
+			return new IConfigurationElement[0];
 		
 		for (IConfigurationElement childElement : configurationElements)
 		{

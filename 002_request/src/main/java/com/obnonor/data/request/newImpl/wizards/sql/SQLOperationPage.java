@@ -378,7 +378,7 @@ public abstract class SQLOperationPage extends WizardPage {
 		Combo combo = new Combo(parent, SWT.READ_ONLY);
 		combo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Button button = new Button(parent, SWT.READ_ONLY);
+		Button button = new Button(parent, SWT.PUSH);
 		button.setText("New...");
 		
 		statementHandlerIDCombo = combo;
@@ -483,9 +483,8 @@ public abstract class SQLOperationPage extends WizardPage {
 					
 					Properties databaseProperties = DatabaseUtils.getDatabaseProperties(sqlWizardModel.getProject(), 
 							sqlWizardModel.getConnectionID());
-					// A null user or password from the project properties makes setProperty throw.
-					properties.setProperty("org.eclipse.datatools.connectivity.db.username", databaseProperties.getProperty("user"));
-					properties.setProperty("org.eclipse.datatools.connectivity.db.password", databaseProperties.getProperty("password"));
+					properties.setProperty("org.eclipse.datatools.connectivity.db.username", databaseProperties.getProperty("user", ""));
+					properties.setProperty("org.eclipse.datatools.connectivity.db.password", databaseProperties.getProperty("password", ""));
 
 				}
 				connectionProfile.setBaseProperties(properties);
