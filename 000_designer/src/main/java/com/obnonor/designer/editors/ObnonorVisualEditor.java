@@ -6,12 +6,15 @@ import java.util.List;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetAdapter;
@@ -19,6 +22,7 @@ import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.IWorkbenchActionConstants;
 
 import com.obnonor.common.utils.ObnonorImages;
 import com.obnonor.designer.ui.DesignerPluginImages;
@@ -105,6 +109,15 @@ public class ObnonorVisualEditor implements IDesignerListener {
 	public static Image imageOf(ElementModel model) {
 		Image image = ObnonorImages.createTagImage(model.getLocalName());
 		return image != null ? image : DesignerPluginImages.getImage("com.obnonor.designer.xml_element.gif");
+	}
+
+	/** A context menu on the viewer with the "additions" group for popup contributions; the caller registers it with its site. */
+	public static MenuManager createContextMenu(Viewer viewer) {
+		MenuManager menu = new MenuManager();
+		menu.setRemoveAllWhenShown(true);
+		menu.addMenuListener(manager -> manager.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS)));
+		viewer.getControl().setMenu(menu.createContextMenu(viewer.getControl()));
+		return menu;
 	}
 
 	public Designer getDesigner() {

@@ -93,6 +93,7 @@ public class ObnonorXmlEditor extends MultiPageEditorPart implements IDesignerLi
 		});
 		setPageText(addPage(_source.getControl()), "Source");
 		getSite().setSelectionProvider(_visualEditor.getViewer());
+		getSite().registerContextMenu(ObnonorVisualEditor.createContextMenu(_visualEditor.getViewer()), _visualEditor.getViewer());
 		startDesigner(_loaded);
 	}
 

@@ -93,6 +93,7 @@ public class ObnonorContentOutlinePage extends ContentOutlinePage implements IDe
 						: ObnonorVisualEditor.imageOf(((ContentOutlineObject) element)._element);
 			}
 		});
+		getSite().registerContextMenu(ObnonorXmlEditor.ID + ".outline", ObnonorVisualEditor.createContextMenu(viewer), viewer);
 		Transfer[] transfers = new Transfer[] { LocalSelectionTransfer.getTransfer() };
 		viewer.addDragSupport(DND.DROP_COPY | DND.DROP_MOVE, transfers, new DragSourceAdapter() {
 			public void dragStart(DragSourceEvent event) {
