@@ -68,6 +68,7 @@ public class Designer {
 		_document = document;
 		_root = new ElementModel(document.getDocumentElement(), null, this);
 		_selection.clear();
+		_undoRedo.endStep();
 		notifyListeners(null);
 	}
 
