@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.progress.UIJob;
 import org.eclipse.wst.server.core.IServer;
@@ -40,7 +41,7 @@ public class DataSourceConnectActionDelegate extends NxTreeViewBaseActionDelegat
 	}
 
 	/** Reads the data source's source into the node and marks it connected; a data source with nothing to read is left as it is. */
-	public void connect(DataSourceDataViewOutlineObject dataSource) throws CoreException, IOException {
+	public void connect(final DataSourceDataViewOutlineObject dataSource) throws CoreException, IOException {
 		IFile file = DataUtil.getSourceFile(dataSource);
 		URL url = file == null && DataUtil.isURLSource(dataSource)
 				? DataUtil.createFullURL(dataSource.getDesigner().getProject(), dataSource.getElement().getAttribute("source")) : null; //$NON-NLS-1$
@@ -56,7 +57,13 @@ public class DataSourceConnectActionDelegate extends NxTreeViewBaseActionDelegat
 			in.close();
 		}
 		dataSource.setConnected(true);
-		dataSource.getTreeViewContributor().getTreeViewer().refresh(dataSource, true);
+		final TreeViewer viewer = dataSource.getTreeViewContributor().getTreeViewer();
+		// connecting on expansion happens while the viewer is busy, which would ignore the refresh
+		if (viewer.isBusy()) {
+			Display.getCurrent().asyncExec(() -> viewer.refresh(dataSource, true));
+		} else {
+			viewer.refresh(dataSource, true);
+		}
 	}
 
 	/** Connects data sources whose source is relative to the web application, starting the project's server first if needed. */
