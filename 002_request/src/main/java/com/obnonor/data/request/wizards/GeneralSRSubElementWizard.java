@@ -2,6 +2,7 @@ package com.obnonor.data.request.wizards;
 
 import com.obnonor.data.request.newImpl.wizards.sql.ISQLOperationWizard;
 import com.obnonor.data.request.sql.wizards.connection.ConnectionConfigurationPage;
+import com.obnonor.data.request.utils.DataRequestUtils;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.datatools.connectivity.IConnectionProfile;
@@ -29,7 +30,7 @@ public class GeneralSRSubElementWizard extends Wizard {
 	}
 
 	public void addPages() {
-		connectionPage = new ConnectionConfigurationPage(project, null, (IConnectionProfile) null);
+		connectionPage = new ConnectionConfigurationPage(project, DataRequestUtils.getDriverInstance(null), (IConnectionProfile) null);
 		addPage(connectionPage);
 	}
 

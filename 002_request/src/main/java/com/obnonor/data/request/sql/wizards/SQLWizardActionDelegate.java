@@ -29,7 +29,9 @@ public class SQLWizardActionDelegate implements IEditorActionDelegate {
 
 	public void run(IAction action) {
 		IProject project = editor.getObnonorVisualEditor().getDesigner().getProject();
+		ServiceRequestModel requestModel = new ServiceRequestModel(project);
+		requestModel.setCreateInCurrentDesigner(false);
 		new WizardDialog(editor.getSite().getShell(), action.getId().endsWith("newConnection") ? new ConnectionWizard(project)
-				: new NewSQLStatementWizard(new ServiceRequestModel(project))).open();
+				: new NewSQLStatementWizard(requestModel)).open();
 	}
 }

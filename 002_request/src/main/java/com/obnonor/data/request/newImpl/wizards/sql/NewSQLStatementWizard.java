@@ -1,8 +1,12 @@
 package com.obnonor.data.request.newImpl.wizards.sql;
 
+import com.obnonor.common.utils.IDGenerator;
 import com.obnonor.data.DataPluginImages;
 import com.obnonor.data.request.newImpl.utils.DatabaseUtils;
 import com.obnonor.data.request.newImpl.wizards.ServiceRequestModel;
+import com.obnonor.designer.utils.DesignerIDEHelper;
+import com.obnonor.visualeditor.element.ElementModel;
+import com.obnonor.visualeditor.ui.Designer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,17 +21,21 @@ import org.w3c.dom.Element;
 /**
  * New SQL Statement wizard: the connection page, then the page of the chosen statement type. That
  * page comes from its SQLOperationConfigureWizard but joins this wizard, so Finish is this wizard's:
- * it writes a new connection and the statement into the project's SQL XML.
+ * it writes a new connection and the statement into the project's SQL XML, and a request running
+ * the statement into the open file.
  */
 public class NewSQLStatementWizard extends Wizard implements ISQLOperationWizard {
 
 	protected SQLWizardModel sqlWizardModel;
+
+	private ServiceRequestModel requestModel;
 
 	private Map<String, SQLOperationConfigureWizardNode> nodes = new HashMap<String, SQLOperationConfigureWizardNode>();
 	private ISQLOperationWizard operationWizard;
 
 	public NewSQLStatementWizard(ServiceRequestModel requestModel) {
 		this(new SQLWizardModel(requestModel.getProject()));
+		this.requestModel = requestModel;
 		sqlWizardModel.setType(requestModel.getRequestType());
 	}
 
@@ -69,8 +77,26 @@ public class NewSQLStatementWizard extends Wizard implements ISQLOperationWizard
 		return page instanceof SQLOperationPage && page.isPageComplete();
 	}
 
+	/**
+	 * Besides the SQL XML, unless the request model says otherwise, the open file gets a request
+	 * running the statement: an embedded request holding it or a request naming it.
+	 */
 	public boolean performFinish() {
-		return save(((NewConnectionConfigurationPage) getStartingPage()).createConnectionDefinition());
+		if (!save(((NewConnectionConfigurationPage) getStartingPage()).createConnectionDefinition())) {
+			return false;
+		}
+		Designer designer = DesignerIDEHelper.getActiveDesigner();
+		if (requestModel.isCreateInCurrentDesigner() && designer != null) {
+			requestModel.setId(IDGenerator.getID(requestModel.isEmbedded() ? "embeddedRequestID" : "requestID", designer.getFileDocument()));
+			requestModel.setExistingServiceId(getRequestIDofSubElementCreated());
+			Element request = requestModel.getRequestElement();
+			if (requestModel.isEmbedded()) {
+				request.appendChild(request.getOwnerDocument().importNode(getSubElementCreated(), true));
+			}
+			ElementModel root = designer.getRootElement();
+			designer.fireElementAdded(designer.load(request, root, true), root);
+		}
+		return true;
 	}
 
 	/** Writes the connection, when not null, and the statement into the project's SQL XML. */
