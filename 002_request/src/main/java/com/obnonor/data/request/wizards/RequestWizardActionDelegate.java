@@ -17,7 +17,7 @@ import org.eclipse.ui.IEditorPart;
 /**
  * Opens a request wizard on the file of the product editor; the action's id names the wizard:
  * ...newServiceRequest, ...createServiceRequest, or ...iteratorSubElements (for the iterator
- * selected on the design page).
+ * selected in the outline).
  */
 public class RequestWizardActionDelegate implements IEditorActionDelegate {
 
@@ -40,7 +40,7 @@ public class RequestWizardActionDelegate implements IEditorActionDelegate {
 		} else {
 			ElementModel iterator = designer.getFirstSelectedElement();
 			if (iterator == null || !"iterator".equals(iterator.getLocalName())) {
-				MessageDialog.openInformation(editor.getSite().getShell(), "Iterator", "Select an iterator on the design page.");
+				MessageDialog.openInformation(editor.getSite().getShell(), "Iterator", "Select an iterator in the outline.");
 				return;
 			}
 			wizard = new NewIteratorWizard(null, iterator);

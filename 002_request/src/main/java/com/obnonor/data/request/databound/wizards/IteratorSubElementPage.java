@@ -592,10 +592,10 @@ public class IteratorSubElementPage extends WizardPage
     createdIterator = element;
 
     createSubElements(element);
-    subElementsTreeViewer.setInput(element);
-    // A level of -1 expands every level, so all nested rows are visible and their hit tests at 270
-    // work.
+    // A level of -1 expands every level, so all nested rows are visible (and checked below) and
+    // their hit tests at 270 work; it applies from the next setInput.
     subElementsTreeViewer.setAutoExpandLevel(-1);
+    subElementsTreeViewer.setInput(element);
     // Every new row starts checked, and only checked rows are written out by createSubElement.
     subElementsTreeViewer.setAllChecked(true);
   }
@@ -923,7 +923,8 @@ public class IteratorSubElementPage extends WizardPage
 
             // Insert adds the first schema-allowed child type under the selected element and fails
             // with an error when the schema allows none.
-            Vector vector = schemaParser.getChildElements(targetElement.getLocalName());
+            // The tag name, as the rows this page makes have no local name.
+            Vector vector = schemaParser.getChildElements(targetElement.getTagName());
             String elementType = null;
             if ((vector == null) || (vector.size() <= 0))
             {
@@ -1133,10 +1134,18 @@ public class IteratorSubElementPage extends WizardPage
       Element element = null;
       // Iterators are created in the project's data namespace with the "data" prefix. Other
       // widgets get no namespace.
-      if (localName.equals(ITERATOR_TAG))
+      // Column 1 shows the tag name, "data:iterator" for a nested iterator.
+      if (localName.equals(ITERATOR_TAG) || localName.endsWith(":" + ITERATOR_TAG))
       {
-        element = document.createElementNS(DataUtil.getDataNamespace(elementModel.getDesigner().getProject()), localName);
+        element = document.createElementNS(DataUtil.getDataNamespace(elementModel.getDesigner().getProject()), ITERATOR_TAG);
         element.setPrefix("data");
+        // A nested iterator keeps its own attributes (dataSource, name); the columns below add to them.
+        NamedNodeMap attributes = ((Element)item.getData()).getAttributes();
+        for (int index = 0; index < attributes.getLength(); index++)
+        {
+          if (!attributes.item(index).getNodeName().startsWith("xmlns"))
+            element.setAttribute(attributes.item(index).getNodeName(), attributes.item(index).getNodeValue());
+        }
       }
       else
       {

@@ -9,6 +9,7 @@ import java.util.Vector;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.widgets.Composite;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Holds an IteratorSubElementPage; Finish writes its checked rows into the iterator. Without a
@@ -82,10 +83,21 @@ public class NewIteratorWizard extends Wizard {
 		return true;
 	}
 
-	/** A comboBox's page moves the iterator it works on into the comboBox's listBox. */
+	/**
+	 * A comboBox's page moves the iterator it works on into the comboBox's listBox, which it makes
+	 * (each time it fills the iterator) when the comboBox has none; those listBoxes go too.
+	 */
 	private void detachPreview() {
 		if (preview.getParentNode() != null) {
 			preview.getParentNode().removeChild(preview);
+		}
+		Node widget = parentPage == null ? model.getParentElement().getFileElement() : null;
+		for (Node child = widget == null ? null : widget.getFirstChild(); child != null;) {
+			Node next = child.getNextSibling();
+			if ("listBox".equals(child.getNodeName()) && !child.hasChildNodes() && model.getDesigner().getElementModelByFileElement((Element) child) == null) {
+				widget.removeChild(child);
+			}
+			child = next;
 		}
 	}
 }

@@ -1,0 +1,5 @@
+package org.eclipse.help.ui.internal.views;
+
+/** Stand-in (see HelpTray): the cheat sheets' help part implements it. */
+public interface IHelpPart {
+}
