@@ -190,9 +190,8 @@ public class DataRequestDataViewObject extends NxElementTreeViewObject
           }
         }
 
-        if (parameterEle == null || "parameters".equals(parameterEle.getLocalName()))
+        if (parameterEle == null || !"parameters".equals(parameterEle.getLocalName()))
         {
-          // A serviceRequest whose first child is missing or is named "parameters" is rejected.
           throw new DataRequestInitializationException("invalidElementFormat", new String[] { "serviceRequest", "(parameters?)", (_element.toString()) });
         }
         String id = _element.getFileElement().getAttribute("dataRequestId");
@@ -415,6 +414,8 @@ public class DataRequestDataViewObject extends NxElementTreeViewObject
         params[key.intValue()] = (paramNumberToTextField.get(key)).getText();
       }
       String xmlString = XmlParser.convertNodeToString(this.element);
+      // MessageFormat takes no spaces inside the braces
+      xmlString = xmlString.replaceAll("\\{\\s*(\\d+)\\s*\\}", "{$1}");
       xmlString = (new MessageFormat(xmlString)).format(params);
 
       // If the substituted XML fails to parse, formattedElement stays null and the caller treats
