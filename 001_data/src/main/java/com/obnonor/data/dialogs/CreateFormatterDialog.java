@@ -366,7 +366,7 @@ public class CreateFormatterDialog extends TitleAreaDialog {
 				country = language.substring(firstUnderScore+1);
 				language = language.substring(0, firstUnderScore);
 			}
-			locale = new Locale(language, country);
+			locale = new Locale.Builder().setLanguage(language).setRegion(country).build();
 		} catch(Exception e) {
 			throw new IllegalArgumentException("Illegal locale : "+language+"\n"+e.getMessage() );
 		}

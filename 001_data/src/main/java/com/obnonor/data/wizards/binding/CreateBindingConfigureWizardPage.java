@@ -130,13 +130,15 @@ public class CreateBindingConfigureWizardPage extends WizardPage {
 	 */
 	private void refresh() {
 		String text = attribute.getText();
+		// setting the attribute fires update(), which would take the still empty select
+		String selectText = bindingModel.getSelect();
 		attribute.removeAll();
 		ElementModel element = bindingModel.getSelectedElement();
 		for (XSDAttributeUse prop : element.getDesigner().getUiSchemaParser().getProperties(element.getLocalName())) {
 			attribute.add(prop.getAttributeDeclaration().getName());
 		}
 		attribute.setText(text);
-		select.setText(bindingModel.getSelect() == null ? "" : bindingModel.getSelect());
+		select.setText(selectText == null ? "" : selectText);
 		update();
 	}
 

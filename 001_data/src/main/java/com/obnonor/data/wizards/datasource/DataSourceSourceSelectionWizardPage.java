@@ -479,11 +479,13 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 		public void widgetDefaultSelected(SelectionEvent arg0) {}
 		public void widgetSelected(SelectionEvent arg0) {
 			TableViewer tv = getSelectedTableViewer();
-			// Switching to a tab that has rows selects its first row, which fires the selection
-			// listener and then validates. An empty tab clears the node, so the page shows the
-			// error.
+			// Switching to a tab that has rows selects its selected or else first row, which fires
+			// the selection listener and then validates (GTK also reports the tabs rebuilt for a new
+			// group here, after the matching row was selected). An empty tab clears the node, so the
+			// page shows the error.
 			if (tv != null && tv.getTable().getItemCount() > 0) {
-				tv.setSelection(new StructuredSelection(tv.getTable().getItem(0).getData()));
+				Object row = tv.getStructuredSelection().getFirstElement();
+				tv.setSelection(new StructuredSelection(row != null ? row : tv.getTable().getItem(0).getData()));
 			} else {
 				setSelectedNode(null);
 				validatePage();

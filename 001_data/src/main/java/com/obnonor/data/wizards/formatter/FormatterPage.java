@@ -501,8 +501,8 @@ public class FormatterPage extends WizardPage  {
             locale = locale.substring(0, idx);
         }
 
-        // The part after the underscore becomes the second Locale argument, which is the country.
-        return new Locale(locale, variant);
+        // The part after the underscore is the country; an ill-formed language or country throws.
+        return new Locale.Builder().setLanguage(locale).setRegion(variant).build();
     }
 
     private boolean isValidFormat() {
