@@ -80,20 +80,26 @@ public class ObnonorVisualEditor implements IDesignerListener {
 		});
 		_viewer.addSelectionChangedListener(event -> _designer.setSelectedElements(((IStructuredSelection) event.getSelection()).toList()));
 		_viewer.addDropSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_DEFAULT, new Transfer[] { LocalSelectionTransfer.getTransfer() }, new DropTargetAdapter() {
+			// the operation the user chose: a drag-over event carries the last accepted one instead
+			private int operation;
+
 			public void dragEnter(DropTargetEvent event) {
+				operation = event.detail;
 				dragOver(event);
 			}
 
 			public void dragOperationChanged(DropTargetEvent event) {
-				dragOver(event);
+				dragEnter(event);
 			}
 
 			public void dragOver(DropTargetEvent event) {
 				event.feedback = DND.FEEDBACK_SELECT | DND.FEEDBACK_SCROLL | DND.FEEDBACK_EXPAND;
 				if (event.item == null) {
 					event.detail = DND.DROP_NONE;
-				} else if (event.detail == DND.DROP_DEFAULT) {
+				} else if (operation == DND.DROP_DEFAULT) {
 					event.detail = (event.operations & DND.DROP_COPY) != 0 ? DND.DROP_COPY : DND.DROP_MOVE;
+				} else {
+					event.detail = operation;
 				}
 			}
 

@@ -114,21 +114,26 @@ public class ObnonorContentOutlinePage extends ContentOutlinePage implements IDe
 			}
 		});
 		viewer.addDropSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_DEFAULT, transfers, new DropTargetAdapter() {
+			// the operation the user chose (DND.DROP_COPY | DND.DROP_MOVE for none): a drag-over
+			// event carries the last accepted one instead
+			private int operation;
+
 			public void dragEnter(DropTargetEvent event) {
+				operation = event.detail == DND.DROP_DEFAULT ? DND.DROP_COPY | DND.DROP_MOVE : event.detail;
 				dragOver(event);
 			}
 
 			public void dragOperationChanged(DropTargetEvent event) {
-				dragOver(event);
+				dragEnter(event);
 			}
 
 			public void dragOver(DropTargetEvent event) {
 				event.feedback = DND.FEEDBACK_SELECT | DND.FEEDBACK_SCROLL | DND.FEEDBACK_EXPAND;
-				_accepting = accepting(event);
+				_accepting = accepting(event, operation);
 				if (_accepting.isEmpty()) {
 					event.detail = DND.DROP_NONE;
-				} else if (event.detail == DND.DROP_DEFAULT) {
-					event.detail = DND.DROP_MOVE;
+				} else {
+					event.detail = operation == (DND.DROP_COPY | DND.DROP_MOVE) ? DND.DROP_MOVE : operation;
 				}
 			}
 
@@ -137,6 +142,9 @@ public class ObnonorContentOutlinePage extends ContentOutlinePage implements IDe
 				for (IDragAndDropContributor contributor : _accepting) {
 					contributor.performDrop(LocalSelectionTransfer.getTransfer().getSelection(), DND.Drop, event.detail, target);
 				}
+				if (!_accepting.isEmpty() && event.detail == DND.DROP_MOVE && target instanceof ContentOutlineObject) {
+					move((IStructuredSelection) LocalSelectionTransfer.getTransfer().getSelection(), ((ContentOutlineObject) target)._element);
+				}
 				_editor.updateIsDirty();
 			}
 		});
@@ -144,17 +152,42 @@ public class ObnonorContentOutlinePage extends ContentOutlinePage implements IDe
 	}
 
 	/**
+	 * Moves the dragged element models of the file into the target element, as one undo step.
+	 */
+	private void move(IStructuredSelection selection, ElementModel target) {
+		_designer.getUndoRedoAction().setMultipleUndoRedoTrap(true);
+		try {
+			for (Object o : selection.toList()) {
+				if (!(o instanceof ElementModel) || ((ElementModel) o).getParentElement() == null || ((ElementModel) o).getParentElement() == target) {
+					continue;
+				}
+				ElementModel model = (ElementModel) o;
+				ElementModel ancestor = target;
+				while (ancestor != null && ancestor != model) {
+					ancestor = ancestor.getParentElement();
+				}
+				if (ancestor == null) {
+					model.getParentElement().removeChild(model);
+					target.appendChild(model, true);
+					_designer.fireElementAdded(model, target);
+				}
+			}
+		} finally {
+			_designer.getUndoRedoAction().setMultipleUndoRedoTrap(false);
+		}
+	}
+
+	/**
 	 * The contributors that accept the drag over the event's item. An operation the user did
 	 * not choose is passed as DND.DROP_COPY | DND.DROP_MOVE.
 	 */
-	private List<IDragAndDropContributor> accepting(DropTargetEvent event) {
+	private List<IDragAndDropContributor> accepting(DropTargetEvent event, int operation) {
 		List<IDragAndDropContributor> result = new ArrayList<IDragAndDropContributor>();
 		ISelection selection = LocalSelectionTransfer.getTransfer().getSelection();
 		if (event.item == null || !(selection instanceof IStructuredSelection) || selection.isEmpty()) {
 			return result;
 		}
 		Object target = event.item.getData();
-		int operation = event.detail == DND.DROP_DEFAULT ? DND.DROP_COPY | DND.DROP_MOVE : event.detail;
 		boolean javaElement = ((IStructuredSelection) selection).getFirstElement() instanceof IJavaElement;
 		for (IDragAndDropContributor contributor : _contributors) {
 			if ((!javaElement || contributor.isJavaElementDropHandler())

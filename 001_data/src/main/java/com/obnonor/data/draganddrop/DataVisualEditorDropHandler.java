@@ -535,7 +535,6 @@ public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 		IStructuredSelection structuredSelection = (IStructuredSelection) selection;
 		if (selection instanceof StructuredSelection && ((StructuredSelection) selection).getFirstElement() instanceof XMLDataViewOutlineObject) {
 			XMLDataViewOutlineObject xmlDataViewOutlineObject = (XMLDataViewOutlineObject) ((StructuredSelection) selection).getFirstElement();
-			StructuredSelection structuredXMLSelection = new StructuredSelection(xmlDataViewOutlineObject.getXmlElement());
 			
 			id = DataUtil.getDataSourceID(xmlDataViewOutlineObject);
 			selectStatement = DataUtil.createSelectStatement(xmlDataViewOutlineObject);
@@ -546,15 +545,12 @@ public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 			IJavaElement jElement = null;
 			if (jElementDataViewOutlineObject.getJavaElement() instanceof IMethod) {
 				jElement = DataUtil.getMethodReturnType(JavaCore.create(model.getDesigner().getProject()), jElementDataViewOutlineObject.getJavaElement(), true, true);
-				StructuredSelection element = new StructuredSelection(jElement);
 			}
 			else if (jElementDataViewOutlineObject.getJavaElement() instanceof IField) {
 				jElement = DataUtil.getIFieldType(JavaCore.create(model.getDesigner().getProject()), jElementDataViewOutlineObject.getJavaElement(), true, true);
-				StructuredSelection element = new StructuredSelection(jElement);
 			}
 			else {
 				jElement = jElementDataViewOutlineObject.getJavaElement();
-				StructuredSelection element = new StructuredSelection(jElement);
 			}
 			id = DataUtil.getDataSourceID(jElementDataViewOutlineObject);
 			selectStatement = DataUtil.createSelectStatement(jElementDataViewOutlineObject);
@@ -580,11 +576,9 @@ public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 
 			if (dragObject instanceof IMethod) {
 				IJavaElement jElement= DataUtil.getMethodReturnType(JavaCore.create(model.getDesigner().getProject()), (IJavaElement) dragObject, true, true);
-				StructuredSelection element = new StructuredSelection(jElement);
 			}
 			else if (dragObject instanceof IField) {
 				IJavaElement jElement = DataUtil.getIFieldType(JavaCore.create(model.getDesigner().getProject()), (IJavaElement) dragObject, true, true);
-				StructuredSelection element = new StructuredSelection(jElement);
 			}
 		}
 		CreateIteratorWizard wizard = new CreateIteratorWizard(model, dragModel, id, selectStatement);

@@ -99,8 +99,6 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 	 * @return
 	 */
 	public boolean performDrop(final Object source, final int operationType, final int detail, final Object dropTarget) {
-		// Stays true for non-selection sources and for element drops; only the file path below can
-		// turn it false.
 		boolean result = true;
 		if(source instanceof StructuredSelection) {
 			StructuredSelection selection = (StructuredSelection) source;
@@ -128,8 +126,6 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 				else if(bIsFile) {
 					new DataVisualEditorDropHandler().drop(targetelement, selection);
 				} else {
-					// performDropFile always returns false, so a file drop makes performDrop
-					// return false even when the file was handled.
 					result = performDropFile(
 							selection.iterator(),
 							targetelement,
@@ -177,8 +173,7 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 					);
 			}
 		}
-		// Always false, whatever was dropped.
-		return false;
+		return true;
 	}
 	
 	/**
@@ -222,19 +217,16 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 		// The dragged object is assumed to be a StructuredSelection; any other type fails this
 		// cast.
 		StructuredSelection selection = (StructuredSelection) draggedEventObject;
-		// Derived from the dragged item count compared against DND.DROP_COPY, not from the
-		// operation.
-		boolean bCopyOnly = (draggedEventModelToItemCount == DND.DROP_COPY);
+		boolean bCopyOnly = (operation == DND.DROP_COPY);
 		boolean bIsElementModel = (selection.getFirstElement() instanceof ElementModel);
 		boolean bIsFile = false;
 		if(!bIsElementModel) {
+			// SQL model objects are refused.
+			if (selection.getFirstElement() instanceof SQLObject)
+				return false;
 			// As in performDrop, bIsFile is true when the first element is not an IFile.
 			bIsFile = !(selection.getFirstElement() instanceof IFile);
 			if (bIsFile == false && selection.size() > 1)
-				return false;
-		} else {
-			// SQL model objects are refused even though they pass the ElementModel check.
-			if (selection.getFirstElement() instanceof SQLObject)
 				return false;
 		}
 		

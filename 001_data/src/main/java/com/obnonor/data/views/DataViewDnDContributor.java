@@ -98,10 +98,6 @@ public class DataViewDnDContributor extends NxTreeViewDnDContributor
     return false;
   }
 
-  /**
-   * Returns false on every path, so a file drop makes performDrop report failure even when each
-   * file was handed to DataFileDropHandler.
-   */
   protected boolean performDropFile(Iterator iterator, ElementModel rootElementModel)
   {
     // file can be xml/js/java/jsp file
@@ -134,7 +130,7 @@ public class DataViewDnDContributor extends NxTreeViewDnDContributor
         fileDropHandler.drop(rootElementModel, sourceFile);
       }
     }
-    return false;
+    return true;
   }
 
   @Override
