@@ -15,14 +15,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
-import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
@@ -73,38 +70,17 @@ public class BindingWizardsTest {
 	}
 
 	private void runMenu(Control control, String label, Consumer<WizardDialog> driver) {
-		Throwable[] failure = new Throwable[1];
-		if (driver != null)
-			TestUtil.onNextDialog(shell -> {
-				try {
-					driver.accept((WizardDialog) shell.getData());
-				} catch (Throwable t) {
-					failure[0] = t;
-					((Window) shell.getData()).close();
-				}
-			});
-		Menu menu = control.getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
-		MenuItem entry = null;
-		for (MenuItem item : menu.getItems())
-			if (item.getText().replace("&", "").equals(label))
-				entry = item;
-		assertTrue(label + " in the context menu", entry != null && entry.isEnabled());
-		entry.notifyListeners(SWT.Selection, new Event());
-		menu.notifyListeners(SWT.Hide, new Event());
-		TestUtil.spin();
-		if (failure[0] != null)
-			throw new AssertionError(failure[0]);
-	}
-
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(find(child, type));
-		return found;
+		TestUtil.driveWizard(() -> {
+			Menu menu = control.getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			MenuItem entry = null;
+			for (MenuItem item : menu.getItems())
+				if (item.getText().replace("&", "").equals(label))
+					entry = item;
+			assertTrue(label + " in the context menu", entry != null && entry.isEnabled());
+			entry.notifyListeners(SWT.Selection, new Event());
+			menu.notifyListeners(SWT.Hide, new Event());
+		}, driver);
 	}
 
 	private static Control page(WizardDialog dialog) {
@@ -112,10 +88,7 @@ public class BindingWizardsTest {
 	}
 
 	private static Button button(WizardDialog dialog, String label) {
-		for (Button button : find(dialog.getShell(), Button.class))
-			if (button.getText().replace("&", "").equals(label))
-				return button;
-		throw new AssertionError("no button " + label);
+		return TestUtil.button(dialog.getShell(), label);
 	}
 
 	private static void press(WizardDialog dialog, String label) {
@@ -133,22 +106,11 @@ public class BindingWizardsTest {
 					event.item = item;
 			((Table) list).setSelection((TableItem) event.item);
 		} else {
-			event.item = item(((Tree) list).getItems(), text);
+			event.item = TestUtil.item(((Tree) list).getItems(), text);
 			((Tree) list).setSelection((TreeItem) event.item);
 		}
 		assertTrue(text, event.item != null);
 		list.notifyListeners(SWT.Selection, event);
-	}
-
-	private static Item item(TreeItem[] items, String text) {
-		for (TreeItem item : items) {
-			if (item.getText().startsWith(text))
-				return item;
-			Item child = item(item.getItems(), text);
-			if (child != null)
-				return child;
-		}
-		return null;
 	}
 
 	private static void check(Control button, boolean value) {
@@ -171,13 +133,13 @@ public class BindingWizardsTest {
 		open(TestUtil.project("createBinding"));
 		runFromDesignPage("name", "Create Binding...", dialog -> {
 			press(dialog, "Next >"); // the component, preselected
-			select(find(page(dialog), Tree.class).get(0), "ds - ");
+			select(TestUtil.controls(page(dialog), Tree.class).get(0), "ds - ");
 			press(dialog, "Next >");
-			List<Text> texts = find(page(dialog), Text.class);
+			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
 			assertEquals("binding", texts.get(0).getText());
 			texts.get(1).setText("/items/item");
 			press(dialog, "Next >");
-			select(find(page(dialog), Table.class).get(0), "dateFormatter(fmt)");
+			select(TestUtil.controls(page(dialog), Table.class).get(0), "dateFormatter(fmt)");
 			press(dialog, "Next >");
 			assertTrue(dialog.getCurrentPage() instanceof CreateBindingSummaryWizardPage);
 			press(dialog, "Finish");
@@ -212,10 +174,10 @@ public class BindingWizardsTest {
 		page.setSelection(new StructuredSelection(new StructuralContentOutlineObject(designer.getElementModelByFileElement(designer.getElementsByID("name")))));
 		assertFalse(page.getSelection().isEmpty());
 		runMenu(page.getControl(), "Configure Binding...", dialog -> {
-			select(find(page(dialog), Tree.class).get(0), "ds - ");
+			select(TestUtil.controls(page(dialog), Tree.class).get(0), "ds - ");
 			press(dialog, "Next >");
-			check(find(page(dialog), Button.class).get(0), true); // inline
-			find(page(dialog), Text.class).get(1).setText("/items/item");
+			check(TestUtil.controls(page(dialog), Button.class).get(0), true); // inline
+			TestUtil.controls(page(dialog), Text.class).get(1).setText("/items/item");
 			press(dialog, "Next >");
 			press(dialog, "Next >"); // no formatter
 			press(dialog, "Finish");
@@ -231,11 +193,11 @@ public class BindingWizardsTest {
 		runFromDesignPage("notes", "Create Binding...", dialog -> {
 			press(dialog, "Next >");
 			// a group folder is no data source
-			select(find(page(dialog), Tree.class).get(0), "Data Sources");
+			select(TestUtil.controls(page(dialog), Tree.class).get(0), "Data Sources");
 			assertFalse(button(dialog, "Next >").isEnabled());
-			select(find(page(dialog), Tree.class).get(0), "ds - ");
+			select(TestUtil.controls(page(dialog), Tree.class).get(0), "ds - ");
 			press(dialog, "Next >");
-			List<Text> texts = find(page(dialog), Text.class);
+			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
 			texts.get(0).setText("old");
 			texts.get(1).setText("/a");
 			assertEquals("ID 'old' is already defined, please specify a different ID.", dialog.getCurrentPage().getErrorMessage());
@@ -244,7 +206,7 @@ public class BindingWizardsTest {
 			texts.get(1).setText("");
 			assertEquals("Please fill in a select statement.", dialog.getCurrentPage().getErrorMessage());
 			texts.get(1).setText("/a");
-			List<Button> checks = find(page(dialog), Button.class);
+			List<Button> checks = TestUtil.controls(page(dialog), Button.class);
 			check(checks.get(0), true);
 			check(checks.get(1), true);
 			// an inline binding needs no id; the shortcut skips the formatter page
@@ -263,14 +225,14 @@ public class BindingWizardsTest {
 	public void bindingDefinitionAddsBindingElementAfterItsRules() throws Exception {
 		open(TestUtil.project("bindingDefinition"));
 		runFromDesignPage("name", "New Binding Definition...", dialog -> {
-			List<Text> texts = find(page(dialog), Text.class);
+			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
 			Text id = texts.get(1), select = texts.get(2);
 			assertEquals("Please fill in a valid binding name.", dialog.getCurrentPage().getErrorMessage());
 			id.setText("old");
 			assertEquals("Data binding id already exists!", dialog.getCurrentPage().getErrorMessage());
 			id.setText("b2");
 			assertEquals("Please select a valid data source.", dialog.getCurrentPage().getErrorMessage());
-			List<Table> tables = find(page(dialog), Table.class);
+			List<Table> tables = TestUtil.controls(page(dialog), Table.class);
 			select(tables.get(0), "documentDataSource (ds)");
 			assertEquals("Please fill in a valid select statement.", dialog.getCurrentPage().getErrorMessage());
 			assertFalse(button(dialog, "Finish").isEnabled());

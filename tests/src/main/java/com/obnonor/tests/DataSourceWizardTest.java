@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
@@ -19,12 +18,10 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.dnd.DND;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -72,11 +69,11 @@ public class DataSourceWizardTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		Shell shell = dialog.getShell();
-		select(find(shell, Tree.class).get(0), "Add New Data Source...");
+		select(TestUtil.controls(shell, Tree.class).get(0), "Add New Data Source...");
 		press(shell, "Next >");
 		press(shell, "Next >");
-		select(find((Composite) page(shell).getControl(), Tree.class).get(0), "XML File");
-		FormatterTest.select(find((Composite) page(shell).getControl(), Table.class).get(0), "/orders.xml");
+		select(TestUtil.controls(page(shell).getControl(), Tree.class).get(0), "XML File");
+		FormatterTest.select(TestUtil.controls(page(shell).getControl(), Table.class).get(0), "/orders.xml");
 		press(shell, "Next >");
 		edit(attributeTable(page(shell)), "documentName", "orders");
 		press(shell, "Next >");
@@ -95,7 +92,7 @@ public class DataSourceWizardTest {
 		IFile ui = TestUtil.uiFile(project, "WebContent/main.xal", "<data:decimalFormatter id=\"f\"/>", "");
 		ObnonorXmlEditor editor = TestUtil.open(ui);
 
-		drive(shell -> {
+		TestUtil.drive(shell -> {
 			press(shell, "Next >");
 			press(shell, "Next >");
 			assertEquals(List.of("refreshOnPropertyChange"), rows(attributeTable(page(shell))));
@@ -192,39 +189,9 @@ public class DataSourceWizardTest {
 		throw new AssertionError("no such Data view node");
 	}
 
-	/** Runs the action and drives the dialog it opens; a failure inside closes the dialog and is thrown here. */
-	static void drive(Consumer<Shell> steps, Runnable action) {
-		Display display = Display.getCurrent();
-		List<Throwable> failure = new ArrayList<Throwable>();
-		boolean[] done = { false };
-		display.timerExec(100, new Runnable() {
-			public void run() {
-				Shell active = display.getActiveShell();
-				if (done[0]) {
-				} else if (active != null && active != TestUtil.shell() && active.getData() instanceof Window) {
-					try {
-						steps.accept(active);
-					} catch (Throwable t) {
-						failure.add(t);
-						((Window) active.getData()).close();
-					}
-				} else {
-					display.timerExec(100, this);
-				}
-			}
-		});
-		try {
-			action.run();
-		} finally {
-			done[0] = true;
-		}
-		if (!failure.isEmpty())
-			throw new AssertionError(failure.get(0));
-	}
-
 	/** The control right after the label with the text. */
 	static <T extends Control> T field(Composite parent, String label, Class<T> type) {
-		for (Label candidate : find(parent, Label.class)) {
+		for (Label candidate : TestUtil.controls(parent, Label.class)) {
 			if (candidate.getText().equals(label)) {
 				Control[] siblings = candidate.getParent().getChildren();
 				return type.cast(siblings[List.of(siblings).indexOf(candidate) + 1]);
@@ -235,31 +202,14 @@ public class DataSourceWizardTest {
 
 	/** Presses the button, which has to be enabled. */
 	static void press(Shell shell, String label) {
-		for (Button button : find(shell, Button.class)) {
-			if (button.getText().replace("&", "").equals(label)) {
-				assertTrue(label + " is disabled", button.isEnabled());
-				button.notifyListeners(SWT.Selection, new Event());
-				TestUtil.spin();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + label);
+		Button button = TestUtil.button(shell, label);
+		assertTrue(label + " is disabled", button.isEnabled());
+		button.notifyListeners(SWT.Selection, new Event());
+		TestUtil.spin();
 	}
 
 	static IWizardPage page(Shell shell) {
 		return ((WizardDialog) shell.getData()).getCurrentPage();
-	}
-
-	/** The controls of the type in the order they were made. */
-	static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control))
-				found.add(type.cast(control));
-			if (control instanceof Composite)
-				found.addAll(find((Composite) control, type));
-		}
-		return found;
 	}
 
 	static TableViewer attributeTable(IWizardPage page) {

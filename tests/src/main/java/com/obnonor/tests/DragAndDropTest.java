@@ -29,8 +29,6 @@ import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
@@ -50,7 +48,6 @@ import com.obnonor.data.wizards.binding.CreateBindingWizard;
 import com.obnonor.data.wizards.iterator.CreateIteratorWizard;
 import com.obnonor.designer.editors.ObnonorXmlEditor;
 import com.obnonor.designer.outline.ContentOutlineObject;
-import com.obnonor.plugin.common.treeview.AbstractNxTreeViewObject;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
@@ -143,7 +140,7 @@ public class DragAndDropTest {
 	/** Presses the enabled button of the window. */
 	private static Consumer<Window> press(String label) {
 		return window -> {
-			Button button = button(window.getShell(), label);
+			Button button = TestUtil.findButton(window.getShell(), label);
 			assertTrue(label + " enabled: " + (window instanceof WizardDialog ? ((WizardDialog) window).getCurrentPage().getErrorMessage() : ""),
 					button != null && button.isEnabled());
 			button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
@@ -153,21 +150,10 @@ public class DragAndDropTest {
 	/** Goes on with Next until Finish is enabled, then presses it. */
 	private static Consumer<Window> finish() {
 		return window -> {
-			for (int i = 0; i < 5 && !button(window.getShell(), "Finish").isEnabled(); i++)
+			for (int i = 0; i < 5 && !TestUtil.findButton(window.getShell(), "Finish").isEnabled(); i++)
 				press("Next >").accept(window);
 			press("Finish").accept(window);
 		};
-	}
-
-	private static Button button(Composite parent, String label) {
-		for (Control control : parent.getChildren()) {
-			if (control instanceof Button && ((Button) control).getText().replace("&", "").equals(label))
-				return (Button) control;
-			Button found = control instanceof Composite ? button((Composite) control, label) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** The created item of the tree whose label is the text or starts with it and a space or bracket. */

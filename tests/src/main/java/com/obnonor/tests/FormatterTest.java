@@ -3,9 +3,7 @@ package com.obnonor.tests;
 import static com.obnonor.tests.DataSourceWizardTest.assertContains;
 import static com.obnonor.tests.DataSourceWizardTest.dataViewDrop;
 import static com.obnonor.tests.DataSourceWizardTest.dataViewNode;
-import static com.obnonor.tests.DataSourceWizardTest.drive;
 import static com.obnonor.tests.DataSourceWizardTest.field;
-import static com.obnonor.tests.DataSourceWizardTest.find;
 import static com.obnonor.tests.DataSourceWizardTest.page;
 import static com.obnonor.tests.DataSourceWizardTest.press;
 import static com.obnonor.tests.DataSourceWizardTest.saved;
@@ -22,7 +20,6 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.Action;
@@ -45,7 +42,6 @@ import com.obnonor.data.wizards.formatter.FormatterWizardBundle;
 import com.obnonor.data.wizards.formatter.NewFormatterClassWizardPage;
 import com.obnonor.designer.editors.ObnonorXmlEditor;
 import com.obnonor.designer.wizards.data.ObnonorDataWizardDialog;
-import com.obnonor.visualeditor.element.ElementModel;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
@@ -75,7 +71,7 @@ public class FormatterTest {
 		dialog.open();
 		Shell shell = dialog.getShell();
 		press(shell, "Next >");
-		select(find(shell, Table.class).get(0), "Create New Formatter...");
+		select(TestUtil.controls(shell, Table.class).get(0), "Create New Formatter...");
 		press(shell, "Next >");
 		press(shell, "Next >");
 		field(shell, "Format:", Text.class).setText("#,##0.00");
@@ -126,7 +122,7 @@ public class FormatterTest {
 					{ "messageFormatter", "x", "", "{0", "ERROR_MESSAGEFORMAT_INVALID" },
 					{ "dateFormatter", "x", "", "qq", "ERROR_DATEFORMAT_INVALID" }, { "dateFormatter", "x", "de_DE", "dd.MM.yyyy", "" } };
 			for (String[] c : cases) {
-				select(find(shell, Table.class).get(0), c[0]);
+				select(TestUtil.controls(shell, Table.class).get(0), c[0]);
 				press(shell, "Next >");
 				Composite page = (Composite) page(shell).getControl();
 				field(page, "Locale:", Text.class).setText(c[2]);
@@ -157,8 +153,8 @@ public class FormatterTest {
 		action.selectionChanged(null, new StructuredSelection(designer.getElementModelByFileElement(designer.getElementsByID("t"))));
 
 		DataBindingAction run = action;
-		drive(shell -> {
-			Combo type = find(shell, Combo.class).get(0);
+		TestUtil.drive(shell -> {
+			Combo type = TestUtil.controls(shell, Combo.class).get(0);
 			type.select(type.indexOf("currencyFormatter"));
 			type.notifyListeners(SWT.Selection, new Event());
 			String[][] steps = { { "f1", "", "already exists" }, { "money", "", null }, { "money", "e n", "locale" }, { "money", "en_US", null } };
@@ -180,8 +176,8 @@ public class FormatterTest {
 	public void formatterDroppedOnFormatterChainsBuildsChain() throws Exception {
 		IFile ui = TestUtil.uiFile(TestUtil.project("fmtChain"), "WebContent/main.xal", FORMATTERS, "");
 		TestUtil.open(ui);
-		drive(shell -> {
-			List<org.eclipse.swt.widgets.List> lists = find(shell, org.eclipse.swt.widgets.List.class);
+		TestUtil.drive(shell -> {
+			List<org.eclipse.swt.widgets.List> lists = TestUtil.controls(shell, org.eclipse.swt.widgets.List.class);
 			assertEquals(List.of("f1"), List.of(lists.get(1).getItems()));
 			lists.get(0).setSelection(new String[] { "f2" });
 			press(shell, "Add >");
@@ -197,7 +193,7 @@ public class FormatterTest {
 	private static WizardDialog customFormatterWizard(IFile ui) throws Exception {
 		ObnonorXmlEditor editor = TestUtil.open(ui);
 		WizardDialog dialog = TestUtil.dialog(new CreateFormatterWizard(TestUtil.designer(editor).getRootElement()));
-		select(find(dialog.getShell(), Table.class).get(0), "formatter");
+		select(TestUtil.controls(dialog.getShell(), Table.class).get(0), "formatter");
 		press(dialog.getShell(), "Next >");
 		press(dialog.getShell(), "Next >");
 		return dialog;

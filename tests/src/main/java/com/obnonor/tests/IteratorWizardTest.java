@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -14,7 +12,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -70,44 +67,27 @@ public class IteratorWizardTest {
 		return dialog;
 	}
 
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(find(child, type));
-		return found;
-	}
-
 	private static Control page(WizardDialog dialog) {
 		return dialog.getCurrentPage().getControl();
 	}
 
 	private static Tree tree(WizardDialog dialog, int index) {
-		return find(page(dialog), Tree.class).get(index);
+		return TestUtil.controls(page(dialog), Tree.class).get(index);
 	}
 
 	private static StyledText text(WizardDialog dialog, int index) {
-		return find(page(dialog), StyledText.class).get(index);
-	}
-
-	private static Button button(Control parent, String label) {
-		for (Button button : find(parent, Button.class))
-			if (button.getText().replace("&", "").equals(label))
-				return button;
-		throw new AssertionError("no button " + label);
+		return TestUtil.controls(page(dialog), StyledText.class).get(index);
 	}
 
 	private static void press(Control parent, String label) {
-		Button button = button(parent, label);
+		Button button = TestUtil.button(parent, label);
 		assertTrue(label + " enabled", button.isEnabled());
 		button.notifyListeners(SWT.Selection, new Event());
 		TestUtil.spin();
 	}
 
 	private static void next(WizardDialog dialog) {
-		assertTrue("Next: " + dialog.getCurrentPage().getErrorMessage(), button(dialog.getShell(), "Next >").isEnabled());
+		assertTrue("Next: " + dialog.getCurrentPage().getErrorMessage(), TestUtil.button(dialog.getShell(), "Next >").isEnabled());
 		press(dialog.getShell(), "Next >");
 	}
 
@@ -151,7 +131,7 @@ public class IteratorWizardTest {
 		tree.setSelection((TreeItem) event.item);
 		tree.notifyListeners(SWT.Selection, event);
 		TestUtil.onNextDialog(shell -> {
-			find(shell, Text.class).get(0).setText(attribute);
+			TestUtil.controls(shell, Text.class).get(0).setText(attribute);
 			press(shell, "OK");
 		});
 		press(page(dialog), "Add bound attribute...");
@@ -244,11 +224,11 @@ public class IteratorWizardTest {
 		click(tree(dialog, 0), "product", false);
 		click(tree(dialog, 1), "name", true);
 		next(dialog);
-		assertFalse(button(dialog.getShell(), "Next >").isEnabled());
+		assertFalse(TestUtil.button(dialog.getShell(), "Next >").isEnabled());
 		press(page(dialog), "Add Iterator");
-		assertFalse(button(page(dialog), "Add Iterator").isEnabled());
+		assertFalse(TestUtil.button(page(dialog), "Add Iterator").isEnabled());
 		press(page(dialog), "Remove Iterator");
-		assertFalse(button(dialog.getShell(), "Next >").isEnabled());
+		assertFalse(TestUtil.button(dialog.getShell(), "Next >").isEnabled());
 		click(tree(dialog, 0), "<listBox>id: list", false);
 		press(page(dialog), "Add Iterator");
 		click(tree(dialog, 0), "iterator", false);
@@ -272,7 +252,7 @@ public class IteratorWizardTest {
 		assertTrue(page.validateCell("1.5em") && page.validateCell("50%"));
 		assertFalse(page.validateCell("wide"));
 		TestUtil.settings(project, "uiSyntax", "NXML");
-		Table table = find(page(dialog), Table.class).get(0);
+		Table table = TestUtil.controls(page(dialog), Table.class).get(0);
 		Event event = new Event();
 		event.item = table.getItem(0);
 		table.setSelection(0);

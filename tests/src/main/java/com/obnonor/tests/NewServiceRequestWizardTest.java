@@ -10,18 +10,13 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.action.IContributionManager;
-import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -63,49 +58,15 @@ public class NewServiceRequestWizardTest {
 
 	/** Runs "New Service Request..." of the editor's menu; the driver works the wizard dialog it opens. */
 	private void run(Consumer<WizardDialog> driver) {
-		IContributionItem item = find(editor.getEditorSite().getActionBars().getMenuManager(), "com.obnonor.data.request.newServiceRequest");
-		assertTrue(item instanceof ActionContributionItem);
-		Throwable[] failure = new Throwable[1];
-		TestUtil.onNextDialog(shell -> {
-			try {
-				driver.accept((WizardDialog) shell.getData());
-			} catch (Throwable t) {
-				failure[0] = t;
-				((Window) shell.getData()).close();
-			}
-		});
-		((ActionContributionItem) item).getAction().run();
-		TestUtil.spin();
-		if (failure[0] != null)
-			throw new AssertionError(failure[0]);
-	}
-
-	private static IContributionItem find(IContributionManager manager, String id) {
-		for (IContributionItem item : manager.getItems()) {
-			if (item instanceof SubContributionItem)
-				item = ((SubContributionItem) item).getInnerItem();
-			if (id.equals(item.getId()))
-				return item;
-			if (item instanceof IContributionManager && find((IContributionManager) item, id) != null)
-				return find((IContributionManager) item, id);
-		}
-		return null;
-	}
-
-	private static <T extends Control> List<T> controls(Composite parent, Class<T> type, List<T> found) {
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control))
-				found.add(type.cast(control));
-			if (control instanceof Composite)
-				controls((Composite) control, type, found);
-		}
-		return found;
+		IAction item = TestUtil.action(editor.getEditorSite().getActionBars().getMenuManager(), "com.obnonor.data.request.newServiceRequest");
+		assertTrue(item != null);
+		TestUtil.driveWizard(item::run, driver);
 	}
 
 	/** Selects the item of the current page's tree whose label starts with the text, as a click does. */
 	private static void select(WizardDialog dialog, String text) {
-		Tree tree = controls((Composite) dialog.getCurrentPage().getControl(), Tree.class, new ArrayList<>()).get(0);
-		TreeItem item = item(tree.getItems(), text);
+		Tree tree = TestUtil.controls(dialog.getCurrentPage().getControl(), Tree.class).get(0);
+		TreeItem item = TestUtil.item(tree.getItems(), text);
 		assertNotNull(text, item);
 		tree.setSelection(item);
 		Event event = new Event();
@@ -113,20 +74,9 @@ public class NewServiceRequestWizardTest {
 		tree.notifyListeners(SWT.Selection, event);
 	}
 
-	private static TreeItem item(TreeItem[] items, String text) {
-		for (TreeItem item : items) {
-			if (item.getText().startsWith(text))
-				return item;
-			TreeItem child = item(item.getItems(), text);
-			if (child != null)
-				return child;
-		}
-		return null;
-	}
-
 	/** Types the value into the Value cell of the attribute's row on the attributes page. */
 	private static void edit(WizardDialog dialog, String attribute, String value) throws Exception {
-		Table table = controls((Composite) dialog.getCurrentPage().getControl(), Table.class, new ArrayList<>()).get(0);
+		Table table = TestUtil.controls(dialog.getCurrentPage().getControl(), Table.class).get(0);
 		java.lang.reflect.Field field = dialog.getCurrentPage().getClass().getDeclaredField("attributeTableViewer");
 		field.setAccessible(true);
 		TableViewer viewer = (TableViewer) field.get(dialog.getCurrentPage());
@@ -135,7 +85,7 @@ public class NewServiceRequestWizardTest {
 				viewer.editElement(row.getData(), 1);
 				assertTrue(viewer.isCellEditorActive());
 				Control editor = viewer.getCellEditors()[1].getControl(); // a text, or the event editor's text and button
-				Text text = editor instanceof Text ? (Text) editor : controls((Composite) editor, Text.class, new ArrayList<>()).get(0);
+				Text text = editor instanceof Text ? (Text) editor : TestUtil.controls(editor, Text.class).get(0);
 				text.setText(value);
 				Event enter = new Event();
 				enter.character = '\r';
@@ -148,7 +98,7 @@ public class NewServiceRequestWizardTest {
 
 	/** Chooses the kind and "Existing Data Request", the data request definition, and goes on to the attributes. */
 	private static void toAttributes(WizardDialog dialog, boolean embedded) {
-		List<Button> radios = controls((Composite) dialog.getCurrentPage().getControl(), Button.class, new ArrayList<>());
+		List<Button> radios = TestUtil.controls(dialog.getCurrentPage().getControl(), Button.class);
 		radios.get(0).setSelection(embedded);
 		radios.get(1).setSelection(!embedded);
 		radios.forEach(b -> b.notifyListeners(SWT.Selection, new Event())); // a click notifies both radios

@@ -11,16 +11,11 @@ import java.util.function.Consumer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.action.IContributionManager;
-import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -75,51 +70,13 @@ public class OldRequestWizardsTest {
 
 	/** Runs the Service Requests menu entry; the driver works the wizard dialog it opens. */
 	private void run(String action, Consumer<WizardDialog> driver) {
-		IContributionItem item = find(editor.getEditorSite().getActionBars().getMenuManager(), "com.obnonor.data.request." + action);
-		assertTrue(action, item instanceof ActionContributionItem);
-		Throwable[] failure = new Throwable[1];
-		TestUtil.onNextDialog(shell -> {
-			try {
-				driver.accept((WizardDialog) shell.getData());
-			} catch (Throwable t) {
-				failure[0] = t;
-				((Window) shell.getData()).close();
-			}
-		});
-		((ActionContributionItem) item).getAction().run();
-		TestUtil.spin();
-		if (failure[0] != null)
-			throw new AssertionError(failure[0]);
-	}
-
-	private static IContributionItem find(IContributionManager manager, String id) {
-		for (IContributionItem item : manager.getItems()) {
-			if (item instanceof SubContributionItem)
-				item = ((SubContributionItem) item).getInnerItem();
-			if (id.equals(item.getId()))
-				return item;
-			IContributionItem found = item instanceof IContributionManager ? find((IContributionManager) item, id) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(find(child, type));
-		return found;
+		IAction item = TestUtil.action(editor.getEditorSite().getActionBars().getMenuManager(), "com.obnonor.data.request." + action);
+		assertTrue(action, item != null);
+		TestUtil.driveWizard(item::run, driver);
 	}
 
 	private static Button button(WizardDialog dialog, String label) {
-		for (Button button : find(dialog.getShell(), Button.class))
-			if (button.getText().replace("&", "").replace(" >", "").equals(label))
-				return button;
-		throw new AssertionError("no button " + label);
+		return TestUtil.button(dialog.getShell(), label);
 	}
 
 	private static void press(WizardDialog dialog, String label) {
@@ -135,7 +92,7 @@ public class OldRequestWizardsTest {
 
 	/** Chooses the radio button or check box as a click does. */
 	private static void choose(WizardDialog dialog, String label) {
-		for (Button button : find(page(dialog), Button.class))
+		for (Button button : TestUtil.controls(page(dialog), Button.class))
 			if ((button.getStyle() & SWT.RADIO) != 0)
 				button.setSelection(false);
 		Button chosen = button(dialog, label);
@@ -145,7 +102,7 @@ public class OldRequestWizardsTest {
 
 	/** The type page: picks the embedded request and goes on to its init page. */
 	private static void embeddedType(WizardDialog dialog) {
-		Table types = find(page(dialog), Table.class).get(0);
+		Table types = TestUtil.controls(page(dialog), Table.class).get(0);
 		Event event = new Event();
 		event.item = types.getItem(1);
 		assertEquals("embeddedServiceRequest", types.getItem(1).getText());
@@ -172,7 +129,7 @@ public class OldRequestWizardsTest {
 		run("createServiceRequest", dialog -> {
 			embeddedType(dialog);
 			choose(dialog, "Specify Data Request");
-			Text request = find(page(dialog), Text.class).get(1);
+			Text request = TestUtil.controls(page(dialog), Text.class).get(1);
 			request.setText("<sqlStatement id=\"s1\"");
 			assertEquals("Please specify valid data request.", dialog.getCurrentPage().getErrorMessage());
 			assertFalse(button(dialog, "Finish").isEnabled());
@@ -194,16 +151,16 @@ public class OldRequestWizardsTest {
 		run("createServiceRequest", dialog -> {
 			embeddedType(dialog);
 			press(dialog, "Next");
-			List<Text> texts = find(page(dialog), Text.class);
+			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
 			texts.get(0).setText("legacy");
 			texts.get(1).setText("jdbc:postgresql://127.0.0.1:5432/legacy");
 			texts.get(2).setText("org.postgresql.Driver");
 			press(dialog, "Next");
-			org.eclipse.swt.widgets.List types = find(page(dialog), org.eclipse.swt.widgets.List.class).get(0);
+			org.eclipse.swt.widgets.List types = TestUtil.controls(page(dialog), org.eclipse.swt.widgets.List.class).get(0);
 			types.setSelection(types.indexOf("sqlStatement"));
 			types.notifyListeners(SWT.Selection, new Event());
 			press(dialog, "Next");
-			find(page(dialog), Text.class).get(1).setText("select count(*) from orders");
+			TestUtil.controls(page(dialog), Text.class).get(1).setText("select count(*) from orders");
 			press(dialog, "Finish");
 		});
 		Element statement = child(child(NodeUtil.getElementById(saved(), "main"), "embeddedServiceRequest"), "sqlStatement");
@@ -239,7 +196,7 @@ public class OldRequestWizardsTest {
 	public void tableIteratorGetsRowOfCells() throws Exception {
 		open("<table id=\"t\"><column/><data:iterator id=\"it\" name=\"rows\" dataSource=\"ds\" select=\"/x\"/></table>", "it");
 		run("iteratorSubElements", dialog -> {
-			assertEquals("row(cell)", rows(find(page(dialog), Tree.class).get(0).getItems()));
+			assertEquals("row(cell)", rows(TestUtil.controls(page(dialog), Tree.class).get(0).getItems()));
 			press(dialog, "Finish");
 		});
 		Element row = child(NodeUtil.getElementById(saved(), "it"), "row");
@@ -250,7 +207,7 @@ public class OldRequestWizardsTest {
 	public void comboBoxIteratorGetsNestedIteratorOfListItems() throws Exception {
 		open("<comboBox id=\"c\"><listBox><data:iterator id=\"it\" name=\"items\" dataSource=\"ds\" select=\"/x\"/></listBox></comboBox>", "it");
 		run("iteratorSubElements", dialog -> {
-			Tree tree = find(page(dialog), Tree.class).get(0);
+			Tree tree = TestUtil.controls(page(dialog), Tree.class).get(0);
 			assertEquals("listItem", rows(tree.getItems()));
 			choose(dialog, "Populate with nested Iterator");
 			assertEquals("data:iterator(listItem)", rows(tree.getItems()));
@@ -268,7 +225,7 @@ public class OldRequestWizardsTest {
 	public void insertAndMoveRules() throws Exception {
 		open("<table id=\"t\"><data:iterator id=\"it\" name=\"rows\" dataSource=\"ds\" select=\"/x\"/></table>", "it");
 		run("iteratorSubElements", dialog -> {
-			Tree tree = find(page(dialog), Tree.class).get(0);
+			Tree tree = TestUtil.controls(page(dialog), Tree.class).get(0);
 			TreeItem row = tree.getItem(0);
 			click(tree, row.getItem(0));
 			press(dialog, "Insert");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -19,10 +18,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.datatools.connectivity.IConnectionProfile;
 import org.eclipse.datatools.connectivity.ProfileManager;
 import org.eclipse.datatools.connectivity.drivers.DriverManager;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.action.IContributionManager;
-import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -87,13 +83,13 @@ public class SQLWizardsTest {
 		runSqlMenu("newConnection", "ConnectionWizard", dialog -> {
 			onWizard("NewConnectionProfileWizard", profileDialog -> {
 				String[] values = { "w9pg", URL, "org.postgresql.Driver", "obnonor", "obnonor", URL.substring(URL.lastIndexOf('/') + 1) };
-				List<Text> texts = find(profileDialog.getShell(), Text.class);
+				List<Text> texts = TestUtil.controls(profileDialog.getShell(), Text.class);
 				for (int i = 0; i < values.length; i++)
 					texts.get(i).setText(values[i]);
 				press(profileDialog, "Finish");
 			});
 			TestUtil.press((Composite) page(dialog), "New...");
-			List<Text> texts = find(page(dialog), Text.class);
+			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
 			assertEquals("w9pg1", texts.get(0).getText());
 			assertEquals(URL, texts.get(1).getText());
 			press(dialog, "Finish");
@@ -113,15 +109,15 @@ public class SQLWizardsTest {
 	public void selectOnLiveTableWithNewConnectionFromProfile() throws Exception {
 		profile("w9shop");
 		runSqlMenu("newSQLStatement", "NewSQLStatementWizard", dialog -> {
-			Combo profiles = find(page(dialog), Combo.class).get(1);
+			Combo profiles = TestUtil.controls(page(dialog), Combo.class).get(1);
 			profiles.select(profiles.indexOf("w9shop"));
 			profiles.notifyListeners(SWT.Selection, new Event());
 			press(dialog, "Next");
-			selectTable(find(page(dialog), Tree.class).get(0), "public", "customer");
-			Table columns = find(page(dialog), Table.class).get(0);
+			selectTable(TestUtil.controls(page(dialog), Tree.class).get(0), "public", "customer");
+			Table columns = TestUtil.controls(page(dialog), Table.class).get(0);
 			assertEquals("id name city", items(columns));
 			check(columns, "city", false);
-			last(find(page(dialog), Text.class)).setText("id = {0}");
+			last(TestUtil.controls(page(dialog), Text.class)).setText("id = {0}");
 			press(dialog, "Finish");
 		});
 		Document sql = sqlXml();
@@ -136,24 +132,24 @@ public class SQLWizardsTest {
 		profile("w9shop");
 		sqlXml(CONNECTION, "");
 		runSqlMenu("newSQLStatement", "NewSQLStatementWizard", dialog -> {
-			List<Combo> combos = find(page(dialog), Combo.class);
+			List<Combo> combos = TestUtil.controls(page(dialog), Combo.class);
 			combos.get(0).setText("shop");
-			Text url = find(page(dialog), Text.class).get(0);
+			Text url = TestUtil.controls(page(dialog), Text.class).get(0);
 			assertEquals(URL, url.getText());
 			assertFalse(url.getEnabled());
 			type(combos.get(2), "sqlUpdate");
 			press(dialog, "Next");
-			selectTable(find(page(dialog), Tree.class).get(0), "public", "orders");
-			Table columns = find(page(dialog), Table.class).get(0);
+			selectTable(TestUtil.controls(page(dialog), Tree.class).get(0), "public", "orders");
+			Table columns = TestUtil.controls(page(dialog), Table.class).get(0);
 			check(columns, "customer_id", false);
 			CheckboxTableViewer viewer = field(dialog.getCurrentPage(), "columnsCheckboxTableViewer");
 			viewer.editElement("amount", 1);
-			for (Text editor : find(columns, Text.class))
+			for (Text editor : TestUtil.controls(columns, Text.class))
 				if (editor.isVisible()) {
 					editor.setText("10");
 					editor.notifyListeners(SWT.DefaultSelection, new Event());
 				}
-			last(find(page(dialog), Text.class)).setText("id = {1}");
+			last(TestUtil.controls(page(dialog), Text.class)).setText("id = {1}");
 			press(dialog, "Finish");
 		});
 		Document sql = sqlXml();
@@ -165,24 +161,24 @@ public class SQLWizardsTest {
 	@Test
 	public void deleteOnTypedTableAndFreeStatement() throws Exception {
 		runSqlMenu("newSQLStatement", "NewSQLStatementWizard", dialog -> {
-			List<Text> texts = find(page(dialog), Text.class);
-			find(page(dialog), Combo.class).get(0).setText("legacy");
+			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
+			TestUtil.controls(page(dialog), Combo.class).get(0).setText("legacy");
 			texts.get(0).setText("jdbc:postgresql://127.0.0.1:5432/legacy");
 			texts.get(1).setText("org.postgresql.Driver");
-			type(find(page(dialog), Combo.class).get(2), "sqlDelete");
+			type(TestUtil.controls(page(dialog), Combo.class).get(2), "sqlDelete");
 			press(dialog, "Next");
-			assertFalse(find(page(dialog), Tree.class).get(0).getEnabled());
-			texts = find(page(dialog), Text.class);
+			assertFalse(TestUtil.controls(page(dialog), Tree.class).get(0).getEnabled());
+			texts = TestUtil.controls(page(dialog), Text.class);
 			assertTrue(texts.get(1).getEditable());
 			texts.get(1).setText("public.orders");
 			texts.get(2).setText("id = {0}");
 			press(dialog, "Finish");
 		});
 		runSqlMenu("newSQLStatement", "NewSQLStatementWizard", dialog -> {
-			find(page(dialog), Combo.class).get(0).setText("legacy");
-			type(find(page(dialog), Combo.class).get(2), "sqlStatement");
+			TestUtil.controls(page(dialog), Combo.class).get(0).setText("legacy");
+			type(TestUtil.controls(page(dialog), Combo.class).get(2), "sqlStatement");
 			press(dialog, "Next");
-			find(page(dialog), Text.class).get(1).setText("select count(*) from orders");
+			TestUtil.controls(page(dialog), Text.class).get(1).setText("select count(*) from orders");
 			press(dialog, "Finish");
 		});
 		Document sql = sqlXml();
@@ -196,14 +192,14 @@ public class SQLWizardsTest {
 	public void idRules() throws Exception {
 		sqlXml(CONNECTION, "<sqlSelect id=\"sqlSelect1\" connectionId=\"shop\"><table>public.customer</table></sqlSelect>");
 		runSqlMenu("newSQLStatement", "NewSQLStatementWizard", dialog -> {
-			Combo id = find(page(dialog), Combo.class).get(0);
+			Combo id = TestUtil.controls(page(dialog), Combo.class).get(0);
 			id.setText("a b");
 			assertEquals("Please specify a valid connection ID.", dialog.getCurrentPage().getErrorMessage());
 			assertFalse(button(dialog, "Next").isEnabled());
 			id.setText("shop");
 			press(dialog, "Next");
 			SQLOperationPage page = (SQLOperationPage) dialog.getCurrentPage();
-			Text statementId = find(page(dialog), Text.class).get(0);
+			Text statementId = TestUtil.controls(page(dialog), Text.class).get(0);
 			assertEquals("sqlSelect2", statementId.getText());
 			String[][] rules = { { "", "Please specify valid id." },
 					{ "x y", "ID 'x y'  is not a valid string, contains invalid white space." },
@@ -215,7 +211,7 @@ public class SQLWizardsTest {
 				assertEquals(rule[1], page.getErrorMessage());
 				assertFalse(button(dialog, "Finish").isEnabled());
 			}
-			find(page(dialog), Text.class).get(1).setText("public.orders");
+			TestUtil.controls(page(dialog), Text.class).get(1).setText("public.orders");
 			assertTrue(button(dialog, "Finish").isEnabled());
 			press(dialog, "Cancel");
 		});
@@ -279,27 +275,14 @@ public class SQLWizardsTest {
 
 	/** Runs the entry of the editor's SQL menu; the wizard it opens goes to the driver. */
 	private void runSqlMenu(String action, String wizardType, Consumer<WizardDialog> driver) {
-		IContributionItem item = find(editor.getEditorSite().getActionBars().getMenuManager(), "com.obnonor.data.request.sql." + action);
-		assertTrue(action + " in the SQL menu", item instanceof ActionContributionItem);
+		IAction item = TestUtil.action(editor.getEditorSite().getActionBars().getMenuManager(), "com.obnonor.data.request.sql." + action);
+		assertTrue(action + " in the SQL menu", item != null);
 		failure = null;
 		onWizard(wizardType, driver);
-		((ActionContributionItem) item).getAction().run();
+		item.run();
 		TestUtil.spin();
 		if (failure != null)
 			throw new AssertionError(failure);
-	}
-
-	private static IContributionItem find(IContributionManager manager, String id) {
-		for (IContributionItem item : manager.getItems()) {
-			if (item instanceof SubContributionItem)
-				item = ((SubContributionItem) item).getInnerItem();
-			if (id.equals(item.getId()))
-				return item;
-			IContributionItem found = item instanceof IContributionManager ? find((IContributionManager) item, id) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Runs the driver on the open dialog of the wizard class so named (within 10 s); a failure closes it and is kept. */
@@ -332,25 +315,12 @@ public class SQLWizardsTest {
 		return dialog.getCurrentPage().getControl();
 	}
 
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(find(child, type));
-		return found;
-	}
-
 	private static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
 	}
 
 	private static Button button(WizardDialog dialog, String label) {
-		for (Button button : find(dialog.getShell(), Button.class))
-			if (button.getText().replace("&", "").replace(" >", "").replace("< ", "").equals(label))
-				return button;
-		throw new AssertionError("no button " + label);
+		return TestUtil.button(dialog.getShell(), label);
 	}
 
 	private static void press(WizardDialog dialog, String label) {

@@ -2,6 +2,9 @@ package com.obnonor.tests;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -14,11 +17,14 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IContributionManager;
+import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
-import java.util.function.Consumer;
-
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -26,6 +32,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -140,17 +147,111 @@ public class TestUtil {
 		});
 	}
 
-	/** Presses the button with the given label (mnemonics ignored) inside the control tree. */
-	public static boolean press(Composite parent, String label) {
-		for (Control control : parent.getChildren()) {
-			if (control instanceof Button && ((Button) control).getText().replace("&", "").equals(label)) {
-				((Button) control).notifyListeners(SWT.Selection, new Event());
-				return true;
-			}
-			if (control instanceof Composite && press((Composite) control, label))
-				return true;
+	/** The controls of the type in the control tree (its root included), in the order they were made. */
+	public static <T> List<T> controls(Control control, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(control))
+			found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				found.addAll(controls(child, type));
+		return found;
+	}
+
+	/** The button with the label, mnemonics ignored and the arrows of "< Back" and "Next >" optional; null when none. */
+	public static Button findButton(Control parent, String label) {
+		for (Button button : controls(parent, Button.class)) {
+			String text = button.getText().replace("&", "");
+			if (text.equals(label) || text.replace(" >", "").replace("< ", "").equals(label))
+				return button;
 		}
-		return false;
+		return null;
+	}
+
+	public static Button button(Control parent, String label) {
+		Button button = findButton(parent, label);
+		if (button == null)
+			throw new AssertionError("no button " + label);
+		return button;
+	}
+
+	/** Presses the button with the given label inside the control tree, if there is one. */
+	public static boolean press(Composite parent, String label) {
+		Button button = findButton(parent, label);
+		if (button != null)
+			button.notifyListeners(SWT.Selection, new Event());
+		return button != null;
+	}
+
+	/** The first tree item, depth first, whose label starts with the text, or null. */
+	public static TreeItem item(TreeItem[] items, String text) {
+		for (TreeItem item : items) {
+			if (item.getText().startsWith(text))
+				return item;
+			TreeItem child = item(item.getItems(), text);
+			if (child != null)
+				return child;
+		}
+		return null;
+	}
+
+	/** The action of the contribution so identified in the menu manager or its sub-menus, or null. */
+	public static IAction action(IContributionManager manager, String id) {
+		for (IContributionItem item : manager.getItems()) {
+			if (item instanceof SubContributionItem)
+				item = ((SubContributionItem) item).getInnerItem();
+			if (id.equals(item.getId()) && item instanceof ActionContributionItem)
+				return ((ActionContributionItem) item).getAction();
+			IAction found = item instanceof IContributionManager ? action((IContributionManager) item, id) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the action; the steps work the modal window it opens (none opened after it returned). A
+	 * failure inside closes the window and is thrown here.
+	 */
+	public static void drive(Consumer<Shell> steps, Runnable action) {
+		Display display = Display.getCurrent();
+		List<Throwable> failure = new ArrayList<Throwable>();
+		boolean[] done = { false };
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				Shell active = display.getActiveShell();
+				if (done[0]) {
+				} else if (active != null && active != shell() && active.getData() instanceof Window) {
+					try {
+						steps.accept(active);
+					} catch (Throwable t) {
+						failure.add(t);
+						((Window) active.getData()).close();
+					}
+				} else {
+					display.timerExec(100, this);
+				}
+			}
+		});
+		try {
+			action.run();
+		} finally {
+			done[0] = true;
+		}
+		if (!failure.isEmpty())
+			throw new AssertionError(failure.get(0));
+	}
+
+	/** Runs the opener and lets its events be processed; the driver (if any) works the wizard dialog it opens. */
+	public static void driveWizard(Runnable opener, Consumer<WizardDialog> driver) {
+		Runnable open = () -> {
+			opener.run();
+			spin();
+		};
+		if (driver == null)
+			open.run();
+		else
+			drive(shell -> driver.accept((WizardDialog) shell.getData()), open);
 	}
 
 	public static void spin() {
