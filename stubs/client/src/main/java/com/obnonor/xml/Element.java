@@ -45,26 +45,6 @@ public class Element {
 		text = sb.toString().trim();
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getNamespace() {
-		return namespace;
-	}
-
-	public String getAttribute(String attrName) {
-		return attributes.get(attrName);
-	}
-
-	public List<Element> getChildren() {
-		return children;
-	}
-
-	public String getText() {
-		return text;
-	}
-
 	/** The element as XML text, declaring its namespace as the default one. */
 	public String toString() {
 		StringBuilder sb = new StringBuilder();

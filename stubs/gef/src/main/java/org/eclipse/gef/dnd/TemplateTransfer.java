@@ -22,10 +22,6 @@ public final class TemplateTransfer extends ByteArrayTransfer {
 		return INSTANCE;
 	}
 
-	public Object getTemplate() {
-		return template;
-	}
-
 	public void setTemplate(Object template) {
 		this.template = template;
 	}
