@@ -23,7 +23,9 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Test;
 
@@ -53,7 +55,7 @@ public class DataViewTest {
 		TestUtil.file(project, "WebContent/orders.xml", ORDERS);
 		TestUtil.file(project, "src-client/demo/Person.java",
 				"package demo;\npublic class Person {\n\tpublic String getName() { return null; }\n\tpublic int age;\n}\n");
-		IFile ui = TestUtil.uiFile(project, "WebContent/main.xml",
+		IFile ui = TestUtil.uiFile(project, "WebContent/main.xal",
 				"<data:documentDataSource id=\"orders\" source=\"orders.xml\"/>\n"
 						+ "<data:mco id=\"personMco\" src=\"demo.Person\"/>\n"
 						+ "<data:objectDataSource id=\"person\" source=\"mco://personMco\"/>\n"
@@ -129,10 +131,14 @@ public class DataViewTest {
 		openDataView("");
 		popup(node("orders"), "Open Source");
 		assertEquals("WebContent/orders.xml", activeFile());
-		TestUtil.page().activate(TestUtil.page().findEditor(new FileEditorInput(project.getFile("WebContent/main.xml"))));
+		TestUtil.page().activate(TestUtil.page().findEditor(new FileEditorInput(project.getFile("WebContent/main.xal"))));
 		TestUtil.spin();
 		popup(node("person"), "Open Source");
 		assertEquals("src-client/demo/Person.java", activeFile());
+		// another UI file's Data view lists main.xal's data too
+		TestUtil.open(TestUtil.uiFile(project, "WebContent/second.xal", "", ""));
+		page = (DataViewPage) ((DataPageBookView) TestUtil.page().findView(DataPageBookView.ID_DATA_VIEW)).getCurrentPage();
+		assertTrue(node("orders") != null && node("orderId") != null && node("money") != null);
 	}
 
 	@Test
@@ -141,12 +147,14 @@ public class DataViewTest {
 		// a second document data source read over HTTP from a URL source
 		try (ServerSocket server = new ServerSocket(0)) {
 			new Thread(() -> {
-				try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
-					socket.getInputStream().read(new byte[4096]);
-					byte[] body = "<feed><entry>news</entry></feed>".getBytes(StandardCharsets.UTF_8);
-					out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-					out.write(body);
-				} catch (Exception e) {
+				while (!server.isClosed()) {
+					try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+						socket.getInputStream().read(new byte[4096]);
+						byte[] body = "<feed><entry>news</entry></feed>".getBytes(StandardCharsets.UTF_8);
+						out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+						out.write(body);
+					} catch (Exception e) {
+					}
 				}
 			}).start();
 			openDataView("<data:documentDataSource id=\"feed\" source=\"http://127.0.0.1:" + server.getLocalPort() + "/feed.xml\"/>\n");
@@ -164,6 +172,19 @@ public class DataViewTest {
 			toolbar("Expand All");
 			listed = items();
 			assertTrue(listed.toString(), listed.containsAll(List.of("orders", "order", "@id = 7", "total = 12", "feed", "entry = news")));
+
+			// Open Source on the URL source shows the served document read-only
+			for (String id : new String[] { "org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart", "org.eclipse.wst.javascript.ui.internal.editor.JSMultiPageEditorPart" })
+				assertTrue(id, PlatformUI.getWorkbench().getEditorRegistry().findEditor(id) != null);
+			popup(node("feed"), "Open Source");
+			ITextEditor source = (ITextEditor) TestUtil.page().getActiveEditor();
+			assertEquals("<feed><entry>news</entry></feed>", source.getDocumentProvider().getDocument(source.getEditorInput()).get());
+			assertFalse(source.isEditable());
+
+			// back in main.xal the rebuilt tree is connected again
+			TestUtil.page().activate(TestUtil.page().findEditor(new FileEditorInput(project.getFile("WebContent/main.xal"))));
+			TestUtil.spin();
+			assertTrue(((DataSourceDataViewOutlineObject) node("orders")).isConnected() && ((DataSourceDataViewOutlineObject) node("feed")).isConnected());
 		}
 		toolbar("Disconnect All DataSources from Sources");
 		listed = items();

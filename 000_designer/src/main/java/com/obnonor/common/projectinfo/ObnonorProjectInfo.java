@@ -17,9 +17,11 @@ import com.obnonor.common.xml.XmlParser;
 import com.obnonor.studio.log.LogFactory;
 
 /**
- * The UI files of a project: its non-derived *.xml files whose root is a UI document ("xal", no namespace).
+ * The UI files of a project: its non-derived *.xml, *.xal and *.nxml files whose root is a UI document ("xal", no namespace).
  */
 public class ObnonorProjectInfo {
+
+	private static final List<String> UI_FILE_EXTENSIONS = List.of("xml", "xal", "nxml");
 
 	private final List<ObnonorFileInfo> fileInfos = new ArrayList<ObnonorFileInfo>();
 
@@ -27,7 +29,7 @@ public class ObnonorProjectInfo {
 		try {
 			project.accept(new IResourceVisitor() {
 				public boolean visit(IResource resource) throws CoreException {
-					if (resource instanceof IFile && "xml".equals(resource.getFileExtension())) {
+					if (resource instanceof IFile && UI_FILE_EXTENSIONS.contains(String.valueOf(resource.getFileExtension()))) {
 						Document document = XmlParser.read(((IFile) resource).getContents(true));
 						Element root = document == null ? null : document.getDocumentElement();
 						if (root != null && root.getNamespaceURI() == null && XmlConstants.UI_ROOT.equals(root.getLocalName()))

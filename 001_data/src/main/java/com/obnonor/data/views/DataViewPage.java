@@ -183,6 +183,16 @@ public class DataViewPage extends NxTreeViewPage {
     }
 
     /**
+     * Rebuilds the tree; after "connect all" the new data source nodes are connected again.
+     */
+    public void loadComponents() {
+        super.loadComponents();
+        if (areAllDataSourcesConnected()) {
+            new ConnectToServerAction().run();
+        }
+    }
+
+    /**
      * Toolbar action that connects every data source. The delegate and its two methods are
      * resolved once when the action is built. They stay null when the bundle or class is missing,
      * and run then does nothing beyond setting the flag.
