@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.cheatsheets.OpenCheatSheetAction;
 import org.eclipse.ui.internal.cheatsheets.views.CheatSheetView;
@@ -60,12 +65,17 @@ public class DataSupportTest {
 		assertTrue(categories(view).toString(), categories(view).contains("Service Requests"));
 	}
 
-	/** Presses the step's "Click to perform" link; returns the title of the dialog it opened, which is closed. */
-	private static String perform(CheatSheetViewer viewer) {
+	/** Presses the step's "Click to perform" link; returns the title of the dialog it opened, which is closed after the answer. */
+	private static String perform(CheatSheetViewer viewer, Consumer<Shell> answer) {
 		String[] title = new String[1];
 		TestUtil.onNextDialog(shell -> {
 			title[0] = shell.getText();
-			shell.close();
+			try {
+				answer.accept(shell);
+			} finally {
+				if (!shell.isDisposed())
+					shell.close();
+			}
 		});
 		Event enter = new Event();
 		enter.character = '\r';
@@ -90,14 +100,22 @@ public class DataSupportTest {
 	@Test
 	public void cheatSheetStepOpensProjectPropertiesOnlyWithAnOpenFile() throws Exception {
 		IProject project = TestUtil.project("cheat");
+		TestUtil.settings(project, "dataBindingSupport", "false");
 		new OpenCheatSheetAction("com.obnonor.data.cheatsheets.addDataSupport").run();
 		CheatSheetViewer viewer = ((CheatSheetView) TestUtil.page().findView("org.eclipse.ui.cheatsheets.views.CheatSheetView")).getCheatSheetViewer();
 		viewer.advanceIntroItem();
 		TestUtil.spin();
-		assertEquals("Please select a Obnonor Application first", perform(viewer));
+		assertEquals("Please select a Obnonor Application first", perform(viewer, shell -> {}));
 		assertTrue("step still to do", link(viewer.getControl(), "Click to perform") != null);
 		TestUtil.open(TestUtil.uiFile(project, "WebContent/ui.xml", "", ""));
-		assertEquals("Properties for cheat", perform(viewer));
+		// the project's page turns data binding support on
+		assertEquals("Properties for cheat", perform(viewer, shell -> {
+			TreeViewer pages = ((PreferenceDialog) shell.getData()).getTreeViewer();
+			pages.setSelection(new StructuredSelection(TestUtil.item(pages.getTree().getItems(), "Obnonor").getData()));
+			TestUtil.button(shell, "Data binding support").setSelection(true);
+			TestUtil.press(shell, "Apply and Close");
+		}));
 		assertTrue("step done", link(viewer.getControl(), "Click to perform") == null);
+		assertTrue(ObnonorProjectSettings.getInstance(project).hasDataBindingSupport());
 	}
 }

@@ -37,6 +37,10 @@ public class ObnonorProjectSettings {
 		return node.getBoolean("dataBindingSupport", false);
 	}
 
+	public void addDataBindingSupport(boolean support) {
+		putBoolean("dataBindingSupport", support);
+	}
+
 	public boolean getjRexSupport() {
 		return node.getBoolean("jRexSupport", false);
 	}
@@ -46,7 +50,11 @@ public class ObnonorProjectSettings {
 	}
 
 	public void addDataRequestSupport(boolean support) {
-		node.putBoolean("dataRequestSupport", support);
+		putBoolean("dataRequestSupport", support);
+	}
+
+	private void putBoolean(String key, boolean value) {
+		node.putBoolean(key, value);
 		try {
 			node.flush();
 		} catch (BackingStoreException e) {
