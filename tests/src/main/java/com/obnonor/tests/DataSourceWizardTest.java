@@ -73,7 +73,9 @@ public class DataSourceWizardTest {
 		press(shell, "Next >");
 		press(shell, "Next >");
 		select(TestUtil.controls(page(shell).getControl(), Tree.class).get(0), "XML File");
-		FormatterTest.select(TestUtil.controls(page(shell).getControl(), Table.class).get(0), "/orders.xml");
+		Table files = TestUtil.controls(page(shell).getControl(), Table.class).get(0);
+		assertTrue(files.getSize().toString(), files.getSize().y > 1);
+		FormatterTest.select(files, "/orders.xml");
 		press(shell, "Next >");
 		edit(attributeTable(page(shell)), "documentName", "orders");
 		press(shell, "Next >");

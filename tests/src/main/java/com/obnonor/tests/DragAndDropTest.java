@@ -216,9 +216,16 @@ public class DragAndDropTest {
 	@Test
 	public void dataSourceOnBindingsStartsBindingAndFormatterOnBindingSetsIt() throws Exception {
 		open();
-		answer(press("Cancel"));
+		List<String> selected = new ArrayList<>();
+		answer(window -> {
+			for (Tree tree : TestUtil.controls(window.getShell(), Tree.class))
+				for (TreeItem item : tree.getSelection())
+					selected.add(item.getText());
+			press("Cancel").accept(window);
+		});
 		assertTrue(drop(page.getTreeViewer().getTree(), dataItem("Bindings"), false, dataNode("orders")));
 		assertTrue(opened.toString(), opened.get(0) instanceof CreateBindingWizard);
+		assertTrue(selected.toString(), selected.contains("orders - Document Data Source"));
 		assertTrue(drop(page.getTreeViewer().getTree(), dataItem("orderId"), false, dataNode("cur")));
 		assertEquals("cur", saved("orderId").getAttribute("formatter"));
 	}

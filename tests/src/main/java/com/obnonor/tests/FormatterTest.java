@@ -80,7 +80,7 @@ public class FormatterTest {
 		String text = saved(editor);
 		assertContains(text, "<data:messageFormatter format=\"{0}\" id=\"f2\"/>"
 				+ "<data:decimalFormatter format=\"#,##0.00\" id=\"formatter\"/><data:binding");
-		assertContains(text, "<data:binding dataSource=\"ds\" id=\"binding\" select=\"/orders/total\"");
+		assertContains(text, "<data:binding dataSource=\"ds\" formatter=\"formatter\" id=\"binding\" select=\"/orders/total\"");
 	}
 
 	/** A custom formatter gets a Java class in a Java project (which compiles), else a JS file. */

@@ -154,8 +154,13 @@ public class CreateBindingSelectDataSourceWizardPage extends
 		dataSource.setInput(sources);
 		dataSource.expandAll();
 		// The "new" node is preselected, so on first display the listener sets the create-wizard
-		// node and validation runs at once.
-		dataSource.setSelection(new StructuredSelection(newData));
+		// node and validation runs at once. A data source set on the model is selected instead.
+		DataSourceNode selected = newData;
+		for (DataSourceNode node : sources.get(0).getChildren()) {
+			if (node.getId() != null && node.getId().equals(bindingModel.getDataSourceId()))
+				selected = node;
+		}
+		dataSource.setSelection(new StructuredSelection(selected));
 
 		setControl(composite);
 	}

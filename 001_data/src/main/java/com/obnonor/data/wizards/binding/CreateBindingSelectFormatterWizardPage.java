@@ -344,7 +344,14 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 		 */
 		public IWizard getWizard() {
 			if (wizard == null) {
-				wizard = new CreateFormatterWizard(bindingModel.getSelectedElement());
+				// finished before the binding wizard, it hands the new formatter's id on to the binding
+				wizard = new CreateFormatterWizard(bindingModel.getSelectedElement()) {
+					public boolean performFinish() {
+						boolean finished = super.performFinish();
+						bindingModel.setFormatterId(model.getElement().getAttribute("id"));
+						return finished;
+					}
+				};
 			}
 			return wizard;
 		}

@@ -10,6 +10,8 @@ import com.obnonor.visualeditor.element.ElementModel;
 import com.obnonor.visualeditor.ui.Designer;
 
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
@@ -129,11 +131,13 @@ public class CreateDataSourceWizard extends Wizard implements ITemplateFile {
 	}
 
 	/**
-	 * The first free id made from the simple class name: "myClass", "myClass1", ...
+	 * The first free id made from the simple class name: "myClass", "myClass1", ...; a name still
+	 * being typed gives that of its last part ("com" of "com.").
 	 */
 	static String getMcoId(Designer designer, String className) {
-		String name = className.substring(className.lastIndexOf('.') + 1);
-		String id = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+		Matcher name = Pattern.compile("([^.]?)([^.]*)\\.*$").matcher(className);
+		name.find();
+		String id = name.group(1).toLowerCase() + name.group(2);
 		String candidate = id;
 		for (int i = 1; !IDGenerator.isValidID(candidate, designer.getFileDocument()); i++) {
 			candidate = id + i;

@@ -448,6 +448,9 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 				tbtmProject.setControl(projectSourceData.getControl());
 			}
 		}
+		// the folder fits the new tab's table to its page when it is resized
+		sourceFolder.setSize(0, 0);
+		sourceFolder.getParent().layout(true, true);
 	}
 	private class SourceDataSelectionChangedListener implements ISelectionChangedListener {
 		public void selectionChanged(SelectionChangedEvent event) {

@@ -24,7 +24,7 @@ public class CreateFormatterWizard extends Wizard {
 	private static final String FORMATTER = "formatter";
 	private static final String FORMATTER_PACKAGE = "com.obnonor.plugin.data.formatter";
 
-	private FormatterWizardModel model;
+	protected FormatterWizardModel model;
 	private FormatterTypeSelectionPage typePage;
 	private FormatterPage formatterPage;
 	private IWizardPage filePage;
