@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.junit.After;
 import org.junit.Test;
 
@@ -159,6 +160,33 @@ public class IteratorWizardTest {
 		press(dialog.getShell(), "Finish");
 		assertSaved("<listBox id=\"list\"><data:iterator dataSource=\"ds\" select=\"/products/product\">"
 				+ "<listItem text=\"{*('name')}\"/></data:iterator></listBox>");
+	}
+
+	/** "Add new data source..." makes the data source and its new file, which the next pages read. */
+	@Test
+	public void newDataSourceOnANewFileIsMadeAndIterated() throws Exception {
+		open("iteratorNewSource", "<listBox id=\"list\"/>");
+		WizardDialog dialog = wizard("list", null, null);
+		click(tree(dialog, 0), "Add new data source...", false);
+		next(dialog);
+		click(tree(dialog, 0), "Document Data Source", false);
+		next(dialog);
+		click(tree(dialog, 0), "XML File", false);
+		FormatterTest.select(TestUtil.controls(page(dialog), Table.class).get(0), "New XML File from Template...");
+		next(dialog);
+		((WizardNewFileCreationPage) dialog.getCurrentPage()).setFileName("tasks.xml");
+		next(dialog);
+		next(dialog);
+		text(dialog, 0).setText("/data/item");
+		click(tree(dialog, 1), "@name", true);
+		next(dialog);
+		press(page(dialog), "Add Iterator");
+		next(dialog);
+		bindAttribute(dialog, "text", 0);
+		press(dialog.getShell(), "Finish");
+		assertTrue(project.getFile("WebContent/tasks.xml").exists());
+		assertSaved("<data:documentDataSource id=\"ds1\" source=\"/tasks.xml\"/><window id=\"main\"><listBox id=\"list\">"
+				+ "<data:iterator dataSource=\"ds1\" select=\"/data/item\"><listItem text=\"{*('@name')}\"/></data:iterator></listBox>");
 	}
 
 	/** Opens the wizard on the table with the JSON data source and reaches the column page. */

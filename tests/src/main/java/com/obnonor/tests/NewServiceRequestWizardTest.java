@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
@@ -24,6 +25,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -155,13 +157,23 @@ public class NewServiceRequestWizardTest {
 		run(dialog -> {
 			toAttributes(dialog, false);
 			TestUtil.press(dialog.getShell(), "Next >");
-			select(dialog, "orders");
+			// a new data source on a new XML file
+			select(dialog, "Add new data source...");
+			TestUtil.press(dialog.getShell(), "Next >");
+			select(dialog, "Document Data Source");
+			TestUtil.press(dialog.getShell(), "Next >");
+			select(dialog, "XML File");
+			FormatterTest.select(TestUtil.controls(dialog.getCurrentPage().getControl(), Table.class).get(0), "New XML File from Template...");
+			TestUtil.press(dialog.getShell(), "Next >");
+			((WizardNewFileCreationPage) dialog.getCurrentPage()).setFileName("orderResult.xml");
+			TestUtil.press(dialog.getShell(), "Next >");
 			assertTrue(TestUtil.press(dialog.getShell(), "Finish"));
 		});
 		Element request = written("Service Requests", "requestID1");
 		assertEquals("serviceRequest", request.getLocalName());
 		assertEquals("findOrders", request.getAttribute("dataRequestId"));
-		assertEquals("dataSource://orders", request.getAttribute("target"));
+		assertEquals("dataSource://ds", request.getAttribute("target"));
+		assertTrue(editor.getFile().getParent().getFile(new Path("orderResult.xml")).exists());
 		assertEquals("parameters", ((Element) request.getFirstChild()).getLocalName());
 	}
 

@@ -103,8 +103,8 @@ public class IteratorModel {
 	}
 
 	/**
-	 * A new data source is made by the nested data source wizard, whose Finish also ends this
-	 * wizard, so no template file is read here.
+	 * A new data source is made by the nested data source wizard before the pages after it read
+	 * it, so no template file is read here.
 	 */
 	public String getTemplateFilePath() {
 		return null;

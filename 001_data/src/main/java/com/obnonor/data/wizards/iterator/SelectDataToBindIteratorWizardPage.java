@@ -1,6 +1,7 @@
 package com.obnonor.data.wizards.iterator;
 
 import com.obnonor.data.utils.DataSourceHelper;
+import com.obnonor.data.wizards.datasource.CreateDataSourceWizard;
 import com.obnonor.designer.json.JSONHelper;
 import com.obnonor.designer.json.JSONItem;
 import com.obnonor.designer.json.JSONObjectViewProvider;
@@ -34,6 +35,7 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -126,6 +128,16 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 		// blocked.
 		if (visible) {
 			setPageComplete(false);
+			// coming from "Add new data source...", the new data source is made now and iterated
+			IWizardPage previous = getPreviousPage();
+			if (previous != null && previous.getWizard() instanceof CreateDataSourceWizard) {
+				CreateDataSourceWizard wizard = (CreateDataSourceWizard) previous.getWizard();
+				wizard.performFinish();
+				ElementModel dataSource = wizard.getCreatedDataSource();
+				iteratorModel.setDataSource(dataSource);
+				iteratorModel.setDataSourceType(dataSource.getLocalName());
+				iteratorModel.setIteratorAttribute("dataSource", dataSource.getAttribute("id"));
+			}
 			initializePageControls();
 			validatePage();
 		} else {

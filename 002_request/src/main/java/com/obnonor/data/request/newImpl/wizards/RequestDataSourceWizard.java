@@ -6,6 +6,7 @@ import com.obnonor.data.wizards.datasource.DataSourceTypeSelectionWizardPage;
 import com.obnonor.designer.wizards.event.EventModel;
 import com.obnonor.visualeditor.element.ElementModel;
 
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 
 /**
@@ -17,6 +18,7 @@ public class RequestDataSourceWizard extends Wizard {
 	private ServiceRequestModel requestModel;
 	private EventModel eventModel;
 	private DataSourceTypeSelectionWizardPage typePage;
+	private DataSourceAttributesWizardPage attributesPage;
 
 	public RequestDataSourceWizard(ElementModel selection, ServiceRequestModel requestModel) {
 		this.requestModel = requestModel;
@@ -28,10 +30,17 @@ public class RequestDataSourceWizard extends Wizard {
 		typePage = new DataSourceTypeSelectionWizardPage(eventModel);
 		addPage(typePage);
 		addPage(new DataSourceSourceSelectionWizardPage(eventModel));
-		addPage(new DataSourceAttributesWizardPage(eventModel));
+		attributesPage = new DataSourceAttributesWizardPage(eventModel);
+		addPage(attributesPage);
 	}
 
+	/**
+	 * A source wizard that led to the attributes page finishes first (e.g. creates its file).
+	 */
 	public boolean performFinish() {
+		IWizardPage previous = attributesPage.getPreviousPage();
+		if (previous != null && previous.getWizard() != this && !previous.getWizard().performFinish())
+			return false;
 		typePage.performFinish();
 		ElementModel dataSource = typePage.getCreatedDataSource();
 		requestModel.setTarget("dataSource" + dataSource.getDesigner().getTagDelimiter() + dataSource.getAttribute("id"));
