@@ -92,6 +92,16 @@ public class SQLWizardsTest {
 			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
 			assertEquals("w9pg1", texts.get(0).getText());
 			assertEquals(URL, texts.get(1).getText());
+			texts.get(0).setText(" ");
+			assertFalse("Next without an id", button(dialog, "Next").isEnabled());
+			texts.get(0).setText("w9pg1");
+			// the statement pages list the chosen profile's tables
+			press(dialog, "Next");
+			press(dialog, "Next");
+			selectTable(TestUtil.controls(page(dialog), Tree.class).get(0), "public", "customer");
+			assertEquals("id name city", items(TestUtil.controls(page(dialog), Table.class).get(0)));
+			press(dialog, "Back");
+			press(dialog, "Back");
 			press(dialog, "Finish");
 		});
 		assertNotNull(ProfileManager.getInstance().getProfileByName("w9pg"));

@@ -4,14 +4,15 @@ import com.obnonor.data.request.newImpl.wizards.sql.SQLWizardModel;
 
 import java.util.Arrays;
 
+import org.eclipse.datatools.modelbase.sql.schema.Database;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.List;
 
 /**
- * Picks the type of the statement into the SQL wizard model, which also takes the connection id of
- * the page before.
+ * Picks the type of the statement into the SQL wizard model, which also takes the connection id and
+ * the database of the page before.
  */
 public class SQLStatementTypeSelectionPage extends WizardPage {
 
@@ -38,5 +39,9 @@ public class SQLStatementTypeSelectionPage extends WizardPage {
 
 	public void setConnectionID(String connectionID) {
 		sqlWizardModel.setConnectionID(connectionID);
+	}
+
+	public void setDatabase(Database database) {
+		sqlWizardModel.setDataBase(database);
 	}
 }

@@ -282,6 +282,9 @@ public class ConnectionConfigurationPage extends WizardSelectionPage {
 		// Replaces the driver instance passed to the constructor, so the jars copied later belong
 		// to the most recently chosen profile.
 		this.mDriverInstance=DataRequestUtils.getDriverInstance(profile);
+		// the statement pages work on the chosen profile's database
+		this.profile=profile;
+		this.database=DataRequestUtils.getDatabaseFromProfile(profile);
 	}
 
 	/**
@@ -397,14 +400,22 @@ public class ConnectionConfigurationPage extends WizardSelectionPage {
 		setErrorMessage(null);
 	}
 
+	/**
+	 * Next needs the page's fields filled in too.
+	 */
+	public boolean canFlipToNextPage() {
+		return isPageComplete() && super.canFlipToNextPage();
+	}
+
 	public IWizardPage getNextPage() {
 		IWizardPage nextPage = super.getNextPage();
-		// The next page's connection ID is updated only once the nested wizard exists; before then
-		// the wizard is not created here.
+		// The next page's connection ID and database are updated only once the nested wizard
+		// exists; before then the wizard is not created here.
 		if(sqlStateWizardNode.isContentCreated()){
 			// Assumes the nested wizard's starting page is a SQLStatementTypeSelectionPage.
 			SQLStatementTypeSelectionPage selPage = (SQLStatementTypeSelectionPage) sqlStateWizardNode.getWizard().getStartingPage();
 			selPage.setConnectionID(idText.getText());
+			selPage.setDatabase(database);
 		}
 		return nextPage;
 	}
