@@ -196,11 +196,23 @@ public class OldRequestWizardsTest {
 	public void tableIteratorGetsRowOfCells() throws Exception {
 		open("<table id=\"t\"><column/><data:iterator id=\"it\" name=\"rows\" dataSource=\"ds\" select=\"/x\"/></table>", "it");
 		run("iteratorSubElements", dialog -> {
-			assertEquals("row(cell)", rows(TestUtil.controls(page(dialog), Tree.class).get(0).getItems()));
+			Tree tree = TestUtil.controls(page(dialog), Tree.class).get(0);
+			assertEquals("row(cell)", rows(tree.getItems()));
+			// a query typed into the cell's "Binding Query String" outlives the redraw of Insert
+			TreeItem row = tree.getItem(0);
+			click(tree, row.getItem(0));
+			Event query = new Event();
+			query.x = row.getItem(0).getBounds(3).x + 5;
+			query.y = row.getItem(0).getBounds(0).y + 1;
+			tree.notifyListeners(SWT.MouseUp, query);
+			TestUtil.controls(tree, Text.class).get(0).setText("{*('name')}");
+			click(tree, row);
+			press(dialog, "Insert");
+			assertEquals("{*('name')}|", cells(row));
 			press(dialog, "Finish");
 		});
 		Element row = child(NodeUtil.getElementById(saved(), "it"), "row");
-		assertEquals("{*('.')}", child(row, "cell").getAttribute("text"));
+		assertEquals("{*('name')}", child(row, "cell").getAttribute("text"));
 	}
 
 	@Test

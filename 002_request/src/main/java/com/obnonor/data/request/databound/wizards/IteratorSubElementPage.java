@@ -409,6 +409,7 @@ public class IteratorSubElementPage extends WizardPage
           if (treeItems.length == 1)
           {
             treeItems[0].setText(3, bindText);
+            updateElement(treeItems[0]);
           }
         }
       }
@@ -447,6 +448,7 @@ public class IteratorSubElementPage extends WizardPage
             // The item must point at the new element, because later edits and the move and delete
             // buttons read the DOM node from getData().
             treeItem.setData(newElement);
+            updateElement(treeItem);
           }
         }
       }
@@ -462,6 +464,7 @@ public class IteratorSubElementPage extends WizardPage
           if (treeItems.length == 1)
           {
             treeItems[0].setText(4, type);
+            updateElement(treeItems[0]);
           }
         }
       }
@@ -478,11 +481,26 @@ public class IteratorSubElementPage extends WizardPage
           String type = ((CCombo) bindAttributeComboCellEditor.getControl()).getText();
           if (treeItems.length == 1)
           {
+            ((Element)treeItems[0].getData()).removeAttribute(treeItems[0].getText(2));
             treeItems[0].setText(2, type);
+            updateElement(treeItems[0]);
           }
         }
       }
     );
+  }
+
+  /**
+   * Writes the row's bound attribute (column 2) with its query (column 3), and its type, into the
+   * row's element, by the rules of createElement, so that redrawing the tree keeps them.
+   */
+  private void updateElement(TreeItem item)
+  {
+    Element element = (Element)item.getData();
+    if (item.getText(2).trim().length() > 0 && item.getText(3).trim().length() > 0)
+      element.setAttribute(item.getText(2), item.getText(3));
+    if (item.getText(4).trim().length() > 0)
+      element.setAttribute("type", item.getText(4));
   }
 
   public void updateSubElementsTree()
