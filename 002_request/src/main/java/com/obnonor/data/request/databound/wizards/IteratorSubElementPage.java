@@ -409,7 +409,7 @@ public class IteratorSubElementPage extends WizardPage
           if (treeItems.length == 1)
           {
             treeItems[0].setText(3, bindText);
-            updateElement(treeItems[0]);
+            updateElement((Element)treeItems[0].getData(), treeItems[0]);
           }
         }
       }
@@ -448,7 +448,7 @@ public class IteratorSubElementPage extends WizardPage
             // The item must point at the new element, because later edits and the move and delete
             // buttons read the DOM node from getData().
             treeItem.setData(newElement);
-            updateElement(treeItem);
+            updateElement(newElement, treeItem);
           }
         }
       }
@@ -464,7 +464,7 @@ public class IteratorSubElementPage extends WizardPage
           if (treeItems.length == 1)
           {
             treeItems[0].setText(4, type);
-            updateElement(treeItems[0]);
+            updateElement((Element)treeItems[0].getData(), treeItems[0]);
           }
         }
       }
@@ -483,7 +483,7 @@ public class IteratorSubElementPage extends WizardPage
           {
             ((Element)treeItems[0].getData()).removeAttribute(treeItems[0].getText(2));
             treeItems[0].setText(2, type);
-            updateElement(treeItems[0]);
+            updateElement((Element)treeItems[0].getData(), treeItems[0]);
           }
         }
       }
@@ -492,15 +492,25 @@ public class IteratorSubElementPage extends WizardPage
 
   /**
    * Writes the row's bound attribute (column 2) with its query (column 3), and its type, into the
-   * row's element, by the rules of createElement, so that redrawing the tree keeps them.
+   * element: the row's own while it is edited, so that redrawing the tree keeps them, and the
+   * created one at Finish.
    */
-  private void updateElement(TreeItem item)
+  private void updateElement(Element element, TreeItem item)
   {
-    Element element = (Element)item.getData();
-    if (item.getText(2).trim().length() > 0 && item.getText(3).trim().length() > 0)
-      element.setAttribute(item.getText(2), item.getText(3));
-    if (item.getText(4).trim().length() > 0)
-      element.setAttribute("type", item.getText(4));
+    String attribute = item.getText(2);
+    String value = item.getText(3);
+    String bindType = item.getText(4);
+
+    // The bound attribute is written only when both its name and its query are non-blank. The
+    // type is written on its own.
+    if (attribute.trim().length() > 0 && value.trim().length() > 0)
+    {
+      element.setAttribute(attribute, value);
+    }
+    if (bindType.trim().length() > 0)
+    {
+      element.setAttribute("type", bindType);
+    }
   }
 
   public void updateSubElementsTree()
@@ -1170,20 +1180,7 @@ public class IteratorSubElementPage extends WizardPage
         element = document.createElement(localName);
       }
 
-      String attribute = item.getText(2);
-      String value = item.getText(3);
-      String bindType = item.getText(4);
-
-      // The bound attribute is written only when both its name and its query are non-blank. The
-      // type is written on its own.
-      if (attribute.trim().length() > 0 && value.trim().length() > 0)
-      {
-        element.setAttribute(attribute, value);
-      }
-      if (bindType.trim().length() > 0)
-      {
-        element.setAttribute("type", bindType);
-      }
+      updateElement(element, item);
 
       return element;
     }
