@@ -47,7 +47,8 @@ import com.obnonor.visualeditor.ui.Designer;
 public class BindingWizardsTest {
 
 	private static final String DATA = "<data:documentDataSource id=\"ds\" source=\"data.xml\"/>\n"
-			+ "<data:dateFormatter id=\"fmt\" format=\"yyyy\"/>\n<data:binding id=\"old\" dataSource=\"ds\" select=\"/x\"/>";
+			+ "<data:dateFormatter id=\"fmt\" format=\"yyyy\"/>\n<data:documentDataSource source=\"other.xml\"/>\n"
+			+ "<data:binding id=\"old\" dataSource=\"ds\" select=\"/x\"/>";
 
 	private ObnonorXmlEditor editor;
 	private IFile file;
@@ -233,6 +234,8 @@ public class BindingWizardsTest {
 			id.setText("b2");
 			assertEquals("Please select a valid data source.", dialog.getCurrentPage().getErrorMessage());
 			List<Table> tables = TestUtil.controls(page(dialog), Table.class);
+			select(tables.get(0), "documentDataSource (id not assigned)");
+			assertEquals("Please select a valid data source.", dialog.getCurrentPage().getErrorMessage());
 			select(tables.get(0), "documentDataSource (ds)");
 			assertEquals("Please fill in a valid select statement.", dialog.getCurrentPage().getErrorMessage());
 			assertFalse(button(dialog, "Finish").isEnabled());

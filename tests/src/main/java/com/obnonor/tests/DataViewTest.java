@@ -54,7 +54,11 @@ public class DataViewTest {
 		project = TestUtil.project("DataView");
 		TestUtil.file(project, "WebContent/orders.xml", ORDERS);
 		TestUtil.file(project, "src-client/demo/Person.java",
-				"package demo;\npublic class Person {\n\tpublic String getName() { return null; }\n\tpublic int age;\n}\n");
+				"package demo;\npublic class Person {\n\tpublic String getName() { return null; }\n\tpublic int age;\n"
+						+ "\tpublic NameString nick;\n\tpublic ListEntry entry;\n}\n");
+		// user classes named like a primitive or a collection
+		TestUtil.file(project, "src-client/demo/NameString.java", "package demo;\npublic class NameString {\n\tpublic int size;\n}\n");
+		TestUtil.file(project, "src-client/demo/ListEntry.java", "package demo;\npublic class ListEntry {\n\tpublic int rank;\n}\n");
 		IFile ui = TestUtil.uiFile(project, "WebContent/main.xal",
 				"<data:documentDataSource id=\"orders\" source=\"orders.xml\"/>\n"
 						+ "<data:mco id=\"personMco\" src=\"demo.Person\"/>\n"
@@ -163,6 +167,7 @@ public class DataViewTest {
 			assertTrue(listed.toString(), listed.containsAll(List.of("Data Sources", "orders", "person", "feed", "Bindings", "orderId",
 					"Formatter Chains", "cur", "money")));
 			assertTrue(listed.toString(), listed.stream().anyMatch(s -> s.contains("getName")));
+			assertTrue(listed.toString(), listed.stream().anyMatch(s -> s.contains("size")) && listed.stream().anyMatch(s -> s.contains("rank")));
 			assertFalse(listed.toString(), listed.contains("order"));
 			toolbar("Collapse All");
 			listed = items();

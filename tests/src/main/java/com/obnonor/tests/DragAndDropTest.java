@@ -77,6 +77,7 @@ public class DragAndDropTest {
 		TestUtil.file(project, "WebContent/notes.txt", "x");
 		TestUtil.file(project, "src-client/demo/Person.java", "package demo;\npublic class Person {\n\tpublic int age;\n"
 				+ "\tpublic int[] getIds() { return null; }\n}\n");
+		TestUtil.file(project, "src-client/demo/PersonName.java", "package demo;\npublic class PersonName {\n}\n");
 		ui = TestUtil.uiFile(project, "WebContent/main.xml", "<data:documentDataSource id=\"orders\" source=\"orders.xml\"/>\n"
 				+ "<data:mco id=\"personMco\" src=\"demo.Person\"/>\n<data:objectDataSource id=\"person\" source=\"mco://personMco\"/>\n"
 				+ "<data:binding id=\"orderId\" dataSource=\"orders\" select=\"orders/order/@id\"/>\n<data:currencyFormatter id=\"cur\"/>\n"
@@ -211,6 +212,11 @@ public class DragAndDropTest {
 		assertEquals("objectDataSource", saved("ds1").getLocalName());
 		assertEquals("demo.Person", saved("ds1").getAttribute("class"));
 		assertEquals("mco://personMco", saved("ds1").getAttribute("source"));
+		// a class whose name only begins with the mco's class gets its own mco
+		answer(finish());
+		assertTrue(drop(page.getTreeViewer().getTree(), dataItem("Data Sources"), false, JavaCore.create(project).findType("demo.PersonName")));
+		assertEquals("demo.PersonName", saved("ds2").getAttribute("class"));
+		assertFalse(saved("ds2").getAttribute("source").equals("mco://personMco"));
 	}
 
 	@Test
@@ -307,5 +313,9 @@ public class DragAndDropTest {
 		assertTrue(drop(design(), widget("label"), false, dataNode("orderId")));
 		assertTrue(opened.toString(), opened.get(5) instanceof DataBindPropertyDialog);
 		assertEquals(PreferenceStore.getBindById().format(new Object[] { "orderId" }), saved("name").getAttribute("text"));
+		// an XML attribute on a label: the binding wizard
+		answer(press("Cancel"));
+		assertTrue(drop(design(), widget("label"), false, ((Element) order).getAttributeNode("id")));
+		assertTrue(opened.toString(), opened.get(6) instanceof CreateBindingWizard);
 	}
 }

@@ -226,6 +226,10 @@ public class IteratorWizardTest {
 		click(tree(dialog, 1), "@id", true);
 		// relative to the product, in document order
 		assertEquals("@id\nprice", text(dialog, 1).getText());
+		// an invalid statement keeps Next disabled, whatever the strings
+		text(dialog, 0).setText("/products/product[");
+		text(dialog, 1).setText("name");
+		assertFalse(TestUtil.button(dialog.getShell(), "Next >").isEnabled());
 		text(dialog, 0).setText("/products/product[2]");
 		assertEquals("", text(dialog, 1).getText());
 		assertEquals("@id = 2", item(tree(dialog, 1), "@id").getText());
@@ -257,6 +261,17 @@ public class IteratorWizardTest {
 		assertFalse(TestUtil.button(page(dialog), "Add Iterator").isEnabled());
 		press(page(dialog), "Remove Iterator");
 		assertFalse(TestUtil.button(dialog.getShell(), "Next >").isEnabled());
+		// removing the component that holds the iterator removes the iterator too
+		click(tree(dialog, 0), "<label>id: l1", false);
+		press(page(dialog), "Add Iterator");
+		click(tree(dialog, 0), "<label>id: l1", false);
+		press(page(dialog), "Remove Component");
+		assertFalse(TestUtil.button(dialog.getShell(), "Next >").isEnabled());
+		dialog.close();
+		dialog = wizard("list", "ds", null);
+		click(tree(dialog, 0), "product", false);
+		click(tree(dialog, 1), "name", true);
+		next(dialog);
 		click(tree(dialog, 0), "<listBox>id: list", false);
 		press(page(dialog), "Add Iterator");
 		click(tree(dialog, 0), "iterator", false);
@@ -293,5 +308,28 @@ public class IteratorWizardTest {
 		assertSaved("<table id=\"grid\"><column width=\"100\"><header text=\"name\"/></column>"
 				+ "<column width=\"100\"><header text=\"New Column #1\"/></column><data:iterator dataSource=\"ods\" select=\"orders\">"
 				+ "<row><cell/><cell text=\"{*('id')}\"/></row></data:iterator></table>");
+	}
+
+	/** A cell removed on the children page, then back: the columns still move. */
+	@Test
+	public void columnsMoveWhenTheRowHasFewerCells() throws Exception {
+		WizardDialog dialog = tableColumns();
+		next(dialog);
+		click(tree(dialog, 0), "<cell>", false);
+		press(page(dialog), "Remove");
+		press(dialog.getShell(), "< Back");
+		Table table = TestUtil.controls(page(dialog), Table.class).get(0);
+		Event event = new Event();
+		event.item = table.getItem(0);
+		table.setSelection(0);
+		table.notifyListeners(SWT.Selection, event);
+		press(page(dialog), "Move Down");
+		assertEquals("name", table.getItem(0).getText());
+		press(page(dialog), "Move up");
+		assertEquals("id", table.getItem(0).getText());
+		next(dialog);
+		press(dialog.getShell(), "Finish");
+		assertSaved("<table id=\"grid\"><column width=\"100\"><header text=\"id\"/></column>"
+				+ "<column width=\"100\"><header text=\"name\"/></column><data:iterator dataSource=\"ods\" select=\"orders\"><row><cell/></row>");
 	}
 }

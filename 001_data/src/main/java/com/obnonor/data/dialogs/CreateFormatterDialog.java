@@ -226,6 +226,8 @@ public class CreateFormatterDialog extends TitleAreaDialog {
 							else
 								return -1;
 						}
+						else if( o2.getAttributeDeclaration().getName().equals("format") || o2.getAttributeDeclaration().getName().equals("locale") )
+							return 1;
 						else
 							return o1.getAttributeDeclaration().getName().compareTo(o2.getAttributeDeclaration().getName());  
 					}

@@ -53,6 +53,7 @@ import org.eclipse.ui.dialogs.PropertyDialogAction;
 import org.eclipse.ui.part.FileEditorInput;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 	private AbstractNxTreeViewObject currentTarget = null;
@@ -357,7 +358,7 @@ public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 					}
 				}
 	
-				String selectStatement = DataUtil.getXmlSelectStatement((Element) dragObject);
+				String selectStatement = DataUtil.getXmlSelectStatement((Node) dragObject);
 				if (id != null) {
 					bindAttribute(model, id, selectStatement);
 				}
@@ -653,10 +654,8 @@ public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 			for (int j = 0; j < mcoList.size(); j++) {
 				Element element = (Element) mcoList.get(j);
 				String src = element.getAttribute("src");
-				// This is a prefix match, not an equality test, so an mco whose src is
-				// "com.a.Order" also matches "com.a.OrderLine". The first mco found across all
-				// files is the one used.
-				if (compilationUnitName.startsWith(src)) {
+				// The first mco of the class found across all files is the one used.
+				if (compilationUnitName.equals(src)) {
 					// Return the mco id
 					return element.getAttribute("id");
 				}

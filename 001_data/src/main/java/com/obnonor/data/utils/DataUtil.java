@@ -126,9 +126,10 @@ public class DataUtil {
 		}
 	
 		for (int i = 0; i < INTERATOR_TYPES.length; i++){
-			// Prefix match against signatures, where a leading "Q" marks an unresolved source type
-			// name, e.g. "QVector<QString;>;"; "[" matches every array signature.
-			if (typeSig.startsWith(INTERATOR_TYPES[i]))
+			// Signatures where a leading "Q" marks an unresolved source type name are matched
+			// without their type arguments, e.g. "QVector<QString;>;" as "QVector;"; "[" matches
+			// every array signature.
+			if (typeSig.startsWith("[") || Signature.getTypeErasure(typeSig).equals(INTERATOR_TYPES[i] + ";"))
 				return true;
 		}
 		
@@ -144,10 +145,9 @@ public class DataUtil {
 	
 	public static boolean isPrimitive(String typeName) {
 		for (int i = 0; i < PRIMITIVE_TYPES.length; i++) {
-			// Suffix test, so any name ending in one of these, e.g. "MyString" or
-			// "java.lang.Integer", counts as primitive; a null typeName throws
-			// NullPointerException.
-			if (typeName.endsWith(PRIMITIVE_TYPES[i])) {
+			// The simple name is compared, so "java.lang.Integer" counts as primitive but
+			// "MyString" does not; a null typeName throws NullPointerException.
+			if (typeName.equals(PRIMITIVE_TYPES[i]) || typeName.endsWith("." + PRIMITIVE_TYPES[i])) {
 				return true;
 			}
 		}
@@ -854,8 +854,7 @@ public class DataUtil {
 		} else {
 			model.setBindingFormat(PreferenceStore.getNewBindById());
 		}
-		// A missing "dataSource" attribute makes the comparison below throw NullPointerException
-		// if the root has children.
+		// Without a "dataSource" attribute the model gets no data source.
 		String objId = obj.getAttribute("dataSource");
 		// Only direct children of the root element are searched for the data source; the first id
 		// match wins.
@@ -863,7 +862,7 @@ public class DataUtil {
 		for (Iterator it = children.iterator(); it.hasNext();) {
 			ElementModel child = (ElementModel) it.next();
 			String id = child.getAttribute("id");
-			if (objId.equals(id)) {
+			if (objId != null && objId.equals(id)) {
 				model.setDataSource(child);
 				break;
 			}

@@ -75,7 +75,7 @@ public class DataSourceOpenActionDelegate extends NxTreeViewBaseActionDelegate {
         if(filePath.startsWith("/")) filePath = filePath.substring(1);
         String projectPath = treeObject.getDesigner().getProject().getName();
    		if(projectPath.startsWith("/")) projectPath = projectPath.substring(1);
-   		if(filePath.startsWith(projectPath)) filePath = filePath.substring(projectPath.length()+1);
+   		if(filePath.startsWith(projectPath + "/")) filePath = filePath.substring(projectPath.length()+1);
     
         // project.getFile does not check existence, so a missing file only surfaces as an editor
         // failure, which is logged.

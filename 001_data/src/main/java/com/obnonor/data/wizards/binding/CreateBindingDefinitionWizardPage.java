@@ -189,7 +189,7 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 	
 	/**
 	 * Fills tables[index] with a viewer showing "source (id)", or "source (id not assigned)".
-	 * getDataSourceId and getFormatterId later parse the id back out of that label.
+	 * getDataSourceId and getFormatterId later read the id of the selected entry's element.
 	 */
 	protected Control createTable(Composite parent, List<HandlerModel> hList, final int index) {
 		Composite link = new Composite(parent, SWT.NONE);
@@ -492,10 +492,8 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 		int TabIndex = bindingTab.getSelectionIndex();
 		String dataSourceId = null;
 		if (tables[TabIndex].getSelectionCount() > 0) {
-			String selection = tables[TabIndex].getSelection()[0].getText();
-			// Splitting "src (myId)" on parentheses gives ["src ", "myId"], so [1] is the id. "src
-			// (id not assigned)" yields "id not assigned" rather than null.
-			dataSourceId = selection.split("[()]")[1];
+			// An entry without an id gives no id.
+			dataSourceId = ((HandlerModel) tables[TabIndex].getSelection()[0].getData()).getElement().getAttribute("id");
 		}
 		return dataSourceId;
 	}
@@ -505,8 +503,7 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 		int TabIndex = formatterTab.getSelectionIndex() + 2;
 		String formatterId = null;
 		if (tables[TabIndex].getSelectionCount() > 0) {
-			String selection = tables[TabIndex].getSelection()[0].getText();
-			formatterId = selection.split("[()]")[1];
+			formatterId = ((HandlerModel) tables[TabIndex].getSelection()[0].getData()).getElement().getAttribute("id");
 		}
 		return formatterId;
 	}

@@ -191,7 +191,8 @@ public class CreateBindingSelectDataSourceWizardPage extends
 		Image icon = EventHelper.getImage(handlerGroup);
 		DecorationOverlayIcon oi = new DecorationOverlayIcon(icon,
 				DesignerPluginImages.DESC_CREATE_NEW_OBJECT, 1);
-		newData.setImage(oi.createImage());
+		// The shared resource manager makes the overlay image once and keeps it.
+		newData.setImage(JFaceResources.getResources().createImage(oi));
 		allDataSources.addChild(newData);
 
 		if (handlerGroup != null) {

@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.layout.PixelConverter;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDecoration;
@@ -504,12 +505,11 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 		public Image getImage(Object element) {
 			BasicSourceWizardNode node = (BasicSourceWizardNode) element;
 			Image image = node.getImage();
-			// Creator nodes get an overlay marker. A new Image is created on every call and is
-			// never disposed here.
+			// Creator nodes get an overlay marker, made once by the shared resource manager.
 			if (image != null && node.isSourceCreator()) {
 				DecorationOverlayIcon ficon = null;
 				ficon = new DecorationOverlayIcon(image, DesignerPluginImages.DESC_CREATE_NEW_OBJECT, IDecoration.TOP_RIGHT);
-				image = ficon.createImage();	
+				image = JFaceResources.getResources().createImage(ficon);	
 			}
 			return image;
 		}

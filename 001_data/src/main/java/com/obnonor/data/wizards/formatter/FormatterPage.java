@@ -255,6 +255,9 @@ public class FormatterPage extends WizardPage  {
                             return -1;
                         }
                     }
+                    if (att2Name.equals(FORMAT_ATTRIBUTE) || att2Name.equals(LOCALE_ATTRIBUTE)) {
+                        return 1;
+                    }
     
                     return att1Name.compareTo(att2Name);
                 }

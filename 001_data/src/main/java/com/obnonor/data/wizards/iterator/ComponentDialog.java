@@ -228,9 +228,9 @@ public class ComponentDialog extends TrayDialog
 	
 	public int open()
 	{
-		// The table is rebuilt only when setParentComponent changed the parent. This relies on the
-		// widgets from the first open still being in place.
-		if(changeInput)
+		// The table is rebuilt when setParentComponent changed the parent while the widgets exist.
+		// Without them (before the first open or after a close) createDialogArea reads the parent.
+		if(changeInput && getShell() != null)
 		{
 			List tableInputs = getTableInputFromTagName(parentComponent);
 			componentsTableViewer.setInput(tableInputs);

@@ -31,10 +31,12 @@ public class ComponentHelper
 	
 	/**
 	 * Returns the component names of the first drawer named "Components". It returns an empty
-	 * array when there is no such drawer.
+	 * array when there is no such drawer or no palette was read.
 	 */
 	public String[] getUIComponentsTagName()
 	{
+		if (paletteDocument == null)
+			return new String[0];
 		NodeList drawers = paletteDocument.getElementsByTagName("drawer");
 		String[] result = new String[0];
 		Element drawerElement = null;

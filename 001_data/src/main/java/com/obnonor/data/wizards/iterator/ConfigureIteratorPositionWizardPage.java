@@ -293,6 +293,10 @@ public class ConfigureIteratorPositionWizardPage extends WizardPage {
 				// The node is removed straight from the child vector. Its own parent link is not
 				// cleared.
 				parentNode.getChildren().remove(node);
+				// The iterator leaves the tree with the component that holds it.
+				if (checkComponent(BINDING_TARGET, node)) {
+					isBindingTargetAdd = false;
+				}
 				
 				int number = parentNode.getChildren().size();
 				if (number > 0) {
@@ -402,17 +406,14 @@ public class ConfigureIteratorPositionWizardPage extends WizardPage {
     }
     
     private void updateButtons() {
-    	// Add stays enabled only while nothing is added and a node is selected. With no selection,
-    	// Add keeps whatever state it had before.
+    	// Add stays enabled only while nothing is added and a node is selected.
     	boolean isSelectionSelected = (componentsTreeViewer.getTree().getSelectionCount() > 0);
     	if (isBindingTargetAdd) {
     		addButton.setEnabled(false);
     		removeButton.setEnabled(true);
     	}
     	else {
-    		if (isSelectionSelected) {
-    			addButton.setEnabled(true);
-    		}
+    		addButton.setEnabled(isSelectionSelected);
     		removeButton.setEnabled(false);
     	}
     	

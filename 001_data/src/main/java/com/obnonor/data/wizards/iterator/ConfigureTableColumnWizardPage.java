@@ -236,8 +236,12 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 				int index = columnModels.indexOf(currentColumn);
 				ComponentNode columnNode = (ComponentNode)iteratorModel.getTableNode().getChildren().remove(index);
 				iteratorModel.getTableNode().getChildren().add(index - 1, columnNode);
-				ComponentNode cellNode = (ComponentNode)rowNode.getChildren().remove(index);
-				rowNode.getChildren().add(index - 1, cellNode);
+				// The row node may hold fewer cells than there are columns, so the cell moves only
+				// if it exists.
+				if ( index < rowNode.getChildren().size() ) {
+					ComponentNode cellNode = (ComponentNode)rowNode.getChildren().remove(index);
+					rowNode.getChildren().add(index - 1, cellNode);
+				}
 				
 				// Removal is by object, then the column is reinserted at index - 1, so the
 				// selection stays on the moved column.
@@ -259,8 +263,11 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 				int index = columnModels.indexOf(currentColumn);
 				ComponentNode columnNode = (ComponentNode)iteratorModel.getTableNode().getChildren().remove(index);
 				iteratorModel.getTableNode().getChildren().add(index + 1, columnNode);
-				ComponentNode cellNode = (ComponentNode)rowNode.getChildren().remove(index);
-				rowNode.getChildren().add(index + 1, cellNode);
+				// Likewise the cell moves only if it and the next cell exist.
+				if ( index + 1 < rowNode.getChildren().size() ) {
+					ComponentNode cellNode = (ComponentNode)rowNode.getChildren().remove(index);
+					rowNode.getChildren().add(index + 1, cellNode);
+				}
 				
 				columnModels.remove(currentColumn);
 				columnModels.add(index + 1, currentColumn);

@@ -579,6 +579,8 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 		// message.
 		if (path == null || path.trim().length() <= 0) {
 			setErrorMessage("Please select source path.");
+		} else if (isDocumentDataSource() && xpathHelper.validateMultiXPathExpression(path) != null) {
+			setErrorMessage(xpathHelper.validateMultiXPathExpression(path));
 		} else if (source == null || source.trim().length() <= 0) {
 			setErrorMessage("Please select source data.");
 		} else
