@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.datatools.connectivity.IConnectionProfile;
 import org.eclipse.datatools.connectivity.ProfileManager;
 import org.eclipse.datatools.connectivity.drivers.DriverManager;
@@ -80,6 +81,24 @@ public class SQLWizardsTest {
 
 	@Test
 	public void connectionPageMakesProfileThenWritesDefinitionAndCopiesDriverJar() throws Exception {
+		// a connection that can't be written keeps the wizard open
+		sqlXml("", "");
+		IFile xml = FileUtil.getObnonorSqlXml(project);
+		ResourceAttributes attributes = xml.getResourceAttributes();
+		attributes.setReadOnly(true);
+		xml.setResourceAttributes(attributes);
+		runSqlMenu("newConnection", "ConnectionWizard", dialog -> {
+			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
+			texts.get(0).setText("w9ro");
+			texts.get(1).setText(URL);
+			texts.get(2).setText("org.postgresql.Driver");
+			press(dialog, "Finish");
+			assertEquals("The connection could not be written to the SQL XML file.", dialog.getCurrentPage().getErrorMessage());
+			press(dialog, "Cancel");
+		});
+		attributes.setReadOnly(false);
+		xml.setResourceAttributes(attributes);
+		ProfileManager.getInstance().createProfile("w9bare", "", "org.eclipse.datatools.connectivity.db.generic.connectionProfile", new Properties());
 		runSqlMenu("newConnection", "ConnectionWizard", dialog -> {
 			onWizard("NewConnectionProfileWizard", profileDialog -> {
 				String[] values = { "w9pg", URL, "org.postgresql.Driver", "obnonor", "obnonor", URL.substring(URL.lastIndexOf('/') + 1) };
@@ -92,6 +111,14 @@ public class SQLWizardsTest {
 			List<Text> texts = TestUtil.controls(page(dialog), Text.class);
 			assertEquals("w9pg1", texts.get(0).getText());
 			assertEquals(URL, texts.get(1).getText());
+			// a profile without URL and driver leaves them to be filled in
+			Combo profiles = TestUtil.controls(page(dialog), Combo.class).get(0);
+			profiles.select(profiles.indexOf("w9bare"));
+			profiles.notifyListeners(SWT.Selection, new Event());
+			assertEquals("", texts.get(1).getText());
+			assertEquals("Please specify valid database url.", dialog.getCurrentPage().getErrorMessage());
+			profiles.select(profiles.indexOf("w9pg"));
+			profiles.notifyListeners(SWT.Selection, new Event());
 			texts.get(0).setText(" ");
 			assertFalse("Next without an id", button(dialog, "Next").isEnabled());
 			texts.get(0).setText("w9pg1");

@@ -142,7 +142,7 @@ public class ServiceRequestExecuteTest {
 	@Test
 	public void parametersMustBeNumberedFromZeroAndAllFilledIn() throws Exception {
 		openDataView("<sr:embeddedServiceRequest " + SR + " id=\"gap\" target=\"dataSource://orders\"><query from=\"{0}\" to=\"{2}\"/></sr:embeddedServiceRequest>\n"
-				+ "<sr:embeddedServiceRequest " + SR + " id=\"two\" target=\"dataSource://orders\"><query from=\"{0}\" to=\"{ 1 }\"/></sr:embeddedServiceRequest>\n");
+				+ "<sr:embeddedServiceRequest " + SR + " id=\"two\" target=\"dataSource://orders\"><query from=\"{0}\" note=\"it's\" to=\"{ 1 }\"/></sr:embeddedServiceRequest>\n");
 		List<String> errors = new ArrayList<>();
 		TestUtil.onNextDialog(shell -> {
 			TitleAreaDialog dialog = (TitleAreaDialog) shell.getData();
@@ -169,7 +169,7 @@ public class ServiceRequestExecuteTest {
 		});
 		execute(node("Embedded Service Requests", "two"));
 		assertEquals(Arrays.asList("Please specify value for parameter {1}", "null"), errors);
-		assertEquals(Arrays.asList("result", "@request = embeddedServiceRequest", "query", "@from = 1", "@to = 9"), shown(orders, new ArrayList<>()));
+		assertEquals(Arrays.asList("result", "@request = embeddedServiceRequest", "query", "@from = 1", "@note = it's", "@to = 9"), shown(orders, new ArrayList<>()));
 	}
 
 	@Test

@@ -414,8 +414,9 @@ public class DataRequestDataViewObject extends NxElementTreeViewObject
         params[key.intValue()] = (paramNumberToTextField.get(key)).getText();
       }
       String xmlString = XmlParser.convertNodeToString(this.element);
-      // MessageFormat takes no spaces inside the braces
-      xmlString = xmlString.replaceAll("\\{\\s*(\\d+)\\s*\\}", "{$1}");
+      // MessageFormat takes no spaces inside the braces, and a single quote of the XML is written
+      // twice so that it stays one
+      xmlString = xmlString.replaceAll("\\{\\s*(\\d+)\\s*\\}", "{$1}").replace("'", "''");
       xmlString = (new MessageFormat(xmlString)).format(params);
 
       // If the substituted XML fails to parse, formattedElement stays null and the caller treats

@@ -1063,6 +1063,9 @@ public class IteratorSubElementPage extends WizardPage
     else
     {
       vector = schemaParser.getChildElements(parentElemName);
+      // a parent without schema children offers none
+      if (vector == null)
+        vector = new Vector();
     }
 
 

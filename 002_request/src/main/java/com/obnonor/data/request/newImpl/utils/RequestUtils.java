@@ -57,6 +57,9 @@ public class RequestUtils {
                                 if (attr1.getAttributeDeclaration().getName().equalsIgnoreCase(
                                         "id"))
                                     return -1;
+                                if (attr2.getAttributeDeclaration().getName().equalsIgnoreCase(
+                                        "id"))
+                                    return 1;
 
                                 return attr1.getAttributeDeclaration().getName().compareTo(
                                         attr2.getAttributeDeclaration().getName());

@@ -357,9 +357,11 @@ public class AttributesWizardPage extends WizardPage {
 				isFirstVisible = false;
 				currentType = requestModel.isEmbedded();
 			} else if (currentType != requestModel.isEmbedded()) {
-				// if request type changes, just refresh the page
+				// if request type changes, just refresh the page; its new generated ID is valid
 				iniAttributes();
 				currentType = requestModel.isEmbedded();
+				setErrorMessage(null);
+				setPageComplete(true);
 			}
 		}
 	}

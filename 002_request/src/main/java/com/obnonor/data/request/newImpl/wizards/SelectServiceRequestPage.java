@@ -628,9 +628,7 @@ public class SelectServiceRequestPage extends WizardSelectionPage
 				}
 				else
 				{
-					// The subtraction can overflow when one order is negative and the other is
-					// Integer.MAX_VALUE, flipping the sign of the result.
-					return orderValue1 - orderValue2;
+					return Integer.compare(orderValue1, orderValue2);
 				}
 			}
 		});

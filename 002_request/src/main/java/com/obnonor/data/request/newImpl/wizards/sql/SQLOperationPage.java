@@ -660,6 +660,10 @@ public abstract class SQLOperationPage extends WizardPage {
 			// thread.
 			Display.getDefault().asyncExec(new Runnable(){
 				public void run() {
+					// the wizard may have been closed meanwhile
+					if (tableText.isDisposed()) {
+						return;
+					}
 					isConnecting = false;
 					setMessage(null, IMessageProvider.WARNING);
 					

@@ -267,9 +267,9 @@ public class ConnectionConfigurationPage extends WizardSelectionPage {
 		this.connectionID=connectionID;
 		
 		Properties properties = profile.getBaseProperties();
-		// A profile missing the URL or driver-class property yields null here.
-		urlText.setText(properties.getProperty("org.eclipse.datatools.connectivity.db.URL"));
-		driverClassText.setText(properties.getProperty("org.eclipse.datatools.connectivity.db.driverClass"));
+		// A profile missing the URL or driver-class property leaves that field empty.
+		urlText.setText(properties.getProperty("org.eclipse.datatools.connectivity.db.URL", ""));
+		driverClassText.setText(properties.getProperty("org.eclipse.datatools.connectivity.db.driverClass", ""));
 		propTable.getTable().removeAll();
 		String userName = properties.getProperty("org.eclipse.datatools.connectivity.db.username");
 		if(userName!=null && userName.trim().length()>0)
@@ -289,7 +289,7 @@ public class ConnectionConfigurationPage extends WizardSelectionPage {
 
 	/**
 	 * Create the connection configuration in SQL.XML file
-	 * @return always false
+	 * @return true once it is written and the driver jars are copied
 	 */
 	public boolean createConnConfInSQlXml() {
 		if(project!=null){
@@ -363,9 +363,11 @@ public class ConnectionConfigurationPage extends WizardSelectionPage {
 							project.refreshLocal(2, new NullProgressMonitor());
 						}
 					}
+					return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				setErrorMessage("The connection could not be written to the SQL XML file.");
 			}
 		}
 		

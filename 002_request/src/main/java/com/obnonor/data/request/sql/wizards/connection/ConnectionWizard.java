@@ -27,7 +27,6 @@ public class ConnectionWizard extends Wizard {
 	}
 
 	public boolean performFinish() {
-		page.createConnConfInSQlXml();
-		return true;
+		return page.createConnConfInSQlXml();
 	}
 }
