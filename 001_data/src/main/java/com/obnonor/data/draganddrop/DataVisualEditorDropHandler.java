@@ -142,16 +142,17 @@ public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 					String filePath = FileUtil.convertFileToAppRelativeString(file);
 					// A Java file becomes an object data source for its primary type, while an XML
 					// file opens the document data source wizard with an app-relative path.
-					if (extension.equals("java"))
+					if ("java".equals(extension))
 					{
 						IJavaElement jElement = JavaCore.create(file);
-						if (jElement instanceof ICompilationUnit)
+						// A file that declares no type named like it has no primary type.
+						if (jElement instanceof ICompilationUnit && ((ICompilationUnit)jElement).findPrimaryType() != null)
 						{
 							String compilationUnitName = ((ICompilationUnit)jElement).findPrimaryType().getFullyQualifiedName();
 							createObjectDataSource(model, compilationUnitName);
 						}
 					}
-					else if (extension.equals("xml"))
+					else if ("xml".equals(extension))
 					{
 						CreateDataSourceWizard wizard = new CreateDataSourceWizard(model, "documentDataSource", "/" + filePath);
 						ObnonorDataWizardDialog dialog = new ObnonorDataWizardDialog(Display.getCurrent().getActiveShell(), wizard);

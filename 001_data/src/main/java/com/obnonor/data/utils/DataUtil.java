@@ -379,9 +379,8 @@ public class DataUtil {
 				return null;
 			}
 			
-			// Strips only the last "[]" pair, e.g. "String[][]" becomes "String[]", which then
-			// fails to resolve as a type name.
-			if (typeName.endsWith("[]")) {
+			// Strips every "[]" pair, e.g. "String[][]" becomes "String".
+			while (typeName.endsWith("[]")) {
 				typeName = typeName.substring(0, typeName.lastIndexOf("["));
 			}
 			

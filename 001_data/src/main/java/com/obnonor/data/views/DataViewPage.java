@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
@@ -454,7 +455,7 @@ public class DataViewPage extends NxTreeViewPage {
         // not opened editor
         String projName = object.getDesigner().getProject().getName();
         IFile file = object.getDesigner().getProject()
-                .getFile(object.getFilePath().replaceFirst(projName, ""));
+                .getFile(object.getFilePath().replaceFirst(Pattern.quote(projName), ""));
         try {
             Document doc = XmlParser.read(file.getContents());
             Object node = xpathForElement.evaluate(doc, XPathConstants.NODE);
@@ -526,7 +527,7 @@ public class DataViewPage extends NxTreeViewPage {
             }
         }
         // strip the project name from the file path
-        IFile file = object.getDesigner().getProject().getFile(object.getFilePath().replaceFirst(projName, ""));
+        IFile file = object.getDesigner().getProject().getFile(object.getFilePath().replaceFirst(Pattern.quote(projName), ""));
         try {
             Document doc = XmlParser.read(file.getContents());
             Object node = xpathForElement.evaluate(doc, XPathConstants.NODE);

@@ -106,7 +106,7 @@ public class DataSourceOpenActionDelegate extends NxTreeViewBaseActionDelegate {
 			if (javaScript) editorId = "org.eclipse.wst.javascript.ui.internal.editor.JSMultiPageEditorPart";
 			IDEHelper.getActivePage().openEditor(editorInput, editorId, true);
 		} catch (PartInitException e) {
-			e.printStackTrace();
+			log.exception("The editor for the DataSource's URL could not be opened.", e);
 		} catch (MalformedURLException e) {
 			log.exception("The URL given as source for the DataSource is malformed.",e);
 		}

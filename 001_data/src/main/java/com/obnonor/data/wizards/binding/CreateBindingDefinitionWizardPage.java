@@ -468,8 +468,7 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 			this.setErrorMessage("Please fill in a valid binding name.");
 			return false;
 		}
-		// The duplicate check uses the trimmed ID, but createIteratorElementModel writes the
-		// untrimmed text.
+		// The duplicate check uses the trimmed ID, which createIteratorElementModel writes.
 		if(!isValidDatabindingId(nameInput.trim())){
 			this.setErrorMessage("Data binding id already exists!");
 			return false;
@@ -533,7 +532,7 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 				"data", parent,index);
 		model.setAttribute("dataSource", getDataSourceId());
 		model.setAttribute("type", bindingType.getText());
-		model.setAttribute("id", bindingId.getText());
+		model.setAttribute("id", bindingId.getText().trim());
 		model.setAttribute("select", this.selectStatement.getText());
 		// Like the wizard, this writes the formatter only when one with non-blank text is
 		// selected.

@@ -147,9 +147,9 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 		TreeItem items[] = sourceType.getTree().getItems();
 		String source = eventModel.getDataSourceModel().getAttribute("source");
 		String type = DataSourceHelper.getDataSourceGroupType(eventModel.getProject(), source);
+		// Only a match of this visit is selected.
+		focusObject = null;
 		getGroupByType(items, type);
-		// focusObject is never reset. If there is no match this time, the selection found on an
-		// earlier visit is applied again.
 		if (focusObject != null) {
 			sourceType.setSelection(new StructuredSelection(focusObject));
 		}

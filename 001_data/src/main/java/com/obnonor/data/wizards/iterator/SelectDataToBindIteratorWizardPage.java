@@ -751,7 +751,7 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 					Object data = selection.getFirstElement();
 					// Reselecting the node that is already the statement does nothing, so the text
 					// the user typed is not rewritten.
-					if(!statementNodes.containsKey(data)) {
+					if(!statementNodes.containsKey(data) && !statementItems.containsKey(data)) {
 						if(isDocumentDataSource()) { // xml data source
 							Node node = (Node) data;
 							statementNodes.clear();
