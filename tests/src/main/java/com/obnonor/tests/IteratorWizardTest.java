@@ -319,10 +319,7 @@ public class IteratorWizardTest {
 		press(page(dialog), "Remove");
 		press(dialog.getShell(), "< Back");
 		Table table = TestUtil.controls(page(dialog), Table.class).get(0);
-		Event event = new Event();
-		event.item = table.getItem(0);
-		table.setSelection(0);
-		table.notifyListeners(SWT.Selection, event);
+		FormatterTest.select(table, "id");
 		press(page(dialog), "Move Down");
 		assertEquals("name", table.getItem(0).getText());
 		press(page(dialog), "Move up");

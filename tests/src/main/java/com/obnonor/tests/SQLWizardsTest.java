@@ -113,12 +113,10 @@ public class SQLWizardsTest {
 			assertEquals(URL, texts.get(1).getText());
 			// a profile without URL and driver leaves them to be filled in
 			Combo profiles = TestUtil.controls(page(dialog), Combo.class).get(0);
-			profiles.select(profiles.indexOf("w9bare"));
-			profiles.notifyListeners(SWT.Selection, new Event());
+			type(profiles, "w9bare");
 			assertEquals("", texts.get(1).getText());
 			assertEquals("Please specify valid database url.", dialog.getCurrentPage().getErrorMessage());
-			profiles.select(profiles.indexOf("w9pg"));
-			profiles.notifyListeners(SWT.Selection, new Event());
+			type(profiles, "w9pg");
 			texts.get(0).setText(" ");
 			assertFalse("Next without an id", button(dialog, "Next").isEnabled());
 			texts.get(0).setText("w9pg1");
