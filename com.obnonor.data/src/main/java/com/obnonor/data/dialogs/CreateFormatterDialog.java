@@ -24,6 +24,7 @@ import java.util.TreeSet;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -113,9 +114,9 @@ public class CreateFormatterDialog extends TitleAreaDialog {
 				// Preferred sizes before and after the rebuild give the height change; for
 				// example, 200 growing to 260 adds 60 pixels to the current height and keeps the
 				// width the user set.
-				Point orgSize = getShell().computeSize(-1, -1);
+				Point orgSize = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				updateDialogArea(composite);
-				Point newSize = getShell().computeSize(-1, -1);
+				Point newSize = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				
 				if( newSize.y ==  orgSize.y )
 					getShell().layout(true, true);
@@ -356,7 +357,7 @@ public class CreateFormatterDialog extends TitleAreaDialog {
 			
 		String localeStr = localeControl.getText();
 		if( localeStr == null || localeStr.trim().length()==0)
-			return java.util.Locale.getDefault();
+			return Locale.getDefault();
 		
 		Locale locale = null;
 		String language = localeStr;
@@ -490,7 +491,7 @@ public class CreateFormatterDialog extends TitleAreaDialog {
 	protected Control createButtonBar(Composite parent) {   
 		Control control = super.createButtonBar(parent);
 		// OK starts disabled; only setErrorMessage(null) during validation enables it.
-		getButton(0).setEnabled(false);
+		getButton(IDialogConstants.OK_ID).setEnabled(false);
 
 		this.setMessage(MESSAGE);
 		return control;  
@@ -500,8 +501,8 @@ public class CreateFormatterDialog extends TitleAreaDialog {
 	public void setErrorMessage(String errorMsg){
 		super.setErrorMessage(errorMsg);
 		// Validation can run before the button bar exists, when there is no button yet.
-		if( getButton(0) != null )
-			getButton(0).setEnabled(errorMsg == null ? true : false);
+		if( getButton(IDialogConstants.OK_ID) != null )
+			getButton(IDialogConstants.OK_ID).setEnabled(errorMsg == null ? true : false);
 	}
 	
 	private Combo createCombo(Composite parent){

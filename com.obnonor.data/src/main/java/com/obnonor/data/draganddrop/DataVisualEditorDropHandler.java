@@ -565,8 +565,7 @@ public class DataVisualEditorDropHandler implements ISelectionDropHandler {
 					FileEditorInput fileEditorInput = (FileEditorInput) activeEditor.getEditorInput();
 					IFile file = fileEditorInput.getFile();
 					ObnonorProjectInfo projectInfo = ObnonorProjectInfoManager.getInstance().getInfo(model.getDesigner().getProject());
-					String fileID = getDocumentDataSourceIDFromXmlFile(projectInfo, model.getDesigner().getProject(), file);
-					id = fileID;
+					id = getDocumentDataSourceIDFromXmlFile(projectInfo, model.getDesigner().getProject(), file);
 				}
 			}
 			selectStatement = DataUtil.getXmlSelectStatement((Element) dragObject);

@@ -105,15 +105,14 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 			ElementModel targetelement = ((ContentOutlineObject) dropTarget)._element;
 			boolean bCopyOnly = (detail == DND.DROP_COPY);
 			boolean bIsElementModel = (selection.getFirstElement() instanceof ElementModel || selection.getFirstElement() instanceof EventItem);
-			boolean bIsFile = false;
+			boolean bIsNotFile = false;
 			if(!bIsElementModel) {
-				// Despite its name, bIsFile is true when the first element is not an IFile. Such
-				// selections go to the visual editor handler, and only IFile selections reach
-				// performDropFile.
-				bIsFile = !(selection.getFirstElement() instanceof IFile);
+				// Selections whose first element is not an IFile go to the visual editor handler,
+				// and only IFile selections reach performDropFile.
+				bIsNotFile = !(selection.getFirstElement() instanceof IFile);
 				// A selection whose first element is an IFile is refused when it holds more than
 				// one item, so performDropFile sees a single file in practice.
-				if (bIsFile == false && selection.size() > 1)
+				if (bIsNotFile == false && selection.size() > 1)
 					return false;
 			}
 			try {
@@ -123,7 +122,7 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 				if(bIsElementModel) {
 					new DataVisualEditorDropHandler().drop(targetelement, selection);
 				}
-				else if(bIsFile) {
+				else if(bIsNotFile) {
 					new DataVisualEditorDropHandler().drop(targetelement, selection);
 				} else {
 					result = performDropFile(
@@ -219,14 +218,13 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 		StructuredSelection selection = (StructuredSelection) draggedEventObject;
 		boolean bCopyOnly = (operation == DND.DROP_COPY);
 		boolean bIsElementModel = (selection.getFirstElement() instanceof ElementModel);
-		boolean bIsFile = false;
+		boolean bIsNotFile = false;
 		if(!bIsElementModel) {
 			// SQL model objects are refused.
 			if (selection.getFirstElement() instanceof SQLObject)
 				return false;
-			// As in performDrop, bIsFile is true when the first element is not an IFile.
-			bIsFile = !(selection.getFirstElement() instanceof IFile);
-			if (bIsFile == false && selection.size() > 1)
+			bIsNotFile = !(selection.getFirstElement() instanceof IFile);
+			if (bIsNotFile == false && selection.size() > 1)
 				return false;
 		}
 		
@@ -248,7 +246,7 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 						bCopyOnly,
 						operation
 				);
-			} else if(bIsFile) {
+			} else if(bIsNotFile) {
 				result = true;
 			} else {
 				// Reached only when the first element is an IFile, so the cast holds; only xml and
@@ -262,7 +260,7 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 		} else if (draggedEventModelToItem instanceof ExpandedComponentOutlineObject) {
 			// Nothing in this branch sets result, so drops onto expanded components always
 			// validate false; the size check only returns early with the same value.
-			if (bIsFile) {
+			if (bIsNotFile) {
 				if (((ExpandedComponentOutlineObject) draggedEventModelToItem).getType() == ExpandedComponentOutlineObjectType.EVENT) {
 					if (selection.size() != 1) {
 						return false;
@@ -270,7 +268,7 @@ public class DataDragAndDropContributor implements IDragAndDropContributor {
 				}
 			}
 		} else if (draggedEventModelToItem instanceof RootContentOutlineObject) {
-			if (bIsFile) {
+			if (bIsNotFile) {
 				// Only the root node whose text is exactly "MCOs" accepts a drop, and then only of
 				// a single item.
 				if (((RootContentOutlineObject) draggedEventModelToItem).getText().equals("MCOs")) {

@@ -194,7 +194,7 @@ public class DataUtil {
 			IJavaElement javaElm = ((JavaElementDataViewOutlineObject)obj).getJavaElement();
 			if (javaElm instanceof IMethod || javaElm instanceof IField){
 				statement = getJavaElementTextLabel(javaElm);
-				Object parent = ((AbstractNxTreeViewObject)obj).getParent();
+				Object parent = obj.getParent();
 				// Walks up through nested method/field nodes, prefixing each label, e.g. field "b"
 				// under method "a()" gives "a().b".
 				while(parent instanceof JavaElementDataViewOutlineObject
@@ -483,7 +483,7 @@ public class DataUtil {
 	 */
 	public static boolean isURLSource(AbstractNxTreeViewObject obj) throws IllegalArgumentException {
 
-		ElementModel model = (ElementModel) obj.getElement();		
+		ElementModel model = obj.getElement();		
 		if (model != null 
         && model.getAttribute("source") != null
         && (isFullURLSource(obj) || isRelativeURLSource(obj) ))
@@ -502,7 +502,7 @@ public class DataUtil {
 
 	public static boolean isFullURLSource(AbstractNxTreeViewObject obj) throws IllegalArgumentException {
 
-		ElementModel model = (ElementModel) obj.getElement();
+		ElementModel model = obj.getElement();
 		if (model != null) {
 			String source = model.getAttribute("source");
 			if (source != null) {
@@ -524,7 +524,7 @@ public class DataUtil {
 	
 	public static boolean isRelativeURLSource(AbstractNxTreeViewObject obj) throws IllegalArgumentException {
 
-		ElementModel model = (ElementModel) obj.getElement();
+		ElementModel model = obj.getElement();
 		if (model != null) {
 			IFile sourceFile = getSourceFile(obj);
 			String source = model.getAttribute("source");
@@ -545,10 +545,10 @@ public class DataUtil {
 	 */
 	public static IFile getSourceFile(AbstractNxTreeViewObject obj){
 
-		ElementModel model = (ElementModel) obj.getElement();
+		ElementModel model = obj.getElement();
 		if (model != null) {
 			// Reads the source attribute; a null or blank value yields no file.
-			String source = ((AbstractNxTreeViewObject) obj).getElement().getAttribute("source");
+			String source = obj.getElement().getAttribute("source");
 			if (source == null || source.trim().length() == 0) {
 				return null;
 			}		
@@ -847,7 +847,7 @@ public class DataUtil {
 	 * @return	the binding model according to the data source element
 	 */
 	public static BindingModel createBindingModel(ElementModel obj){
-		BindingModel model = new BindingModel((ElementModel) obj);
+		BindingModel model = new BindingModel(obj);
 		if ("://".equals(obj.getDesigner().getTagDelimiter())) {
 			model.setBindingFormat(PreferenceStore.getBindById());
 		} else {

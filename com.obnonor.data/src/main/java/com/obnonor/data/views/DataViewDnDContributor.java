@@ -21,6 +21,7 @@ import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.ViewerDropAdapter;
 import org.eclipse.swt.dnd.TransferData;
 
 public class DataViewDnDContributor extends NxTreeViewDnDContributor
@@ -150,9 +151,9 @@ public class DataViewDnDContributor extends NxTreeViewDnDContributor
 
   public boolean validateDropOnDataView(Object target, int operation, Object sourceObject, int detail, int x, Object eventTarget)
   {
-    // Detail 4 rejects the drop before any other check; the other detail values are left to the
+    // LOCATION_NONE rejects the drop before any other check; the other locations are left to the
     // checks below.
-    if (detail == 4)
+    if (detail == ViewerDropAdapter.LOCATION_NONE)
     {
       return false;
     }
@@ -328,12 +329,12 @@ public class DataViewDnDContributor extends NxTreeViewDnDContributor
         }
         String sourceElementName = sourceElementModel.getLocalName();
 
-        // Detail 1 and 2 are always refused, and only detail 3 can succeed.
-        if ((detail == 1) || (detail == 2))
+        // LOCATION_BEFORE and LOCATION_AFTER are always refused, and only LOCATION_ON can succeed.
+        if ((detail == ViewerDropAdapter.LOCATION_BEFORE) || (detail == ViewerDropAdapter.LOCATION_AFTER))
         {
           return false;
         }
-        else if (detail == 3)
+        else if (detail == ViewerDropAdapter.LOCATION_ON)
         {
           // only accepted when drops are validated against the schema
           if (ObnonorPreferences.isValidateDropAgainstSchema())

@@ -122,10 +122,10 @@ public class DataViewPage extends NxTreeViewPage {
                     if (!dsObject.isConnected()) {
                         // The connect delegate is looked up by name in an optional bundle. When
                         // that bundle is not ready, the node simply expands with no connection.
-                        Bundle thisBundle = Platform.getBundle("com.obnonor.wtp"); //$NON-NLS-1$
-                        if (BundleUtility.isReady(thisBundle)) {
+                        Bundle wtpBundle = Platform.getBundle("com.obnonor.wtp"); //$NON-NLS-1$
+                        if (BundleUtility.isReady(wtpBundle)) {
                             try {
-                                Class connectDelegateClass = thisBundle
+                                Class connectDelegateClass = wtpBundle
                                         .loadClass("com.obnonor.wtp.data.actions.DataSourceConnectActionDelegate"); //$NON-NLS-1$
                                 if (connectDelegateClass != null) {
                                     // A new delegate instance is created on every expansion. Any
@@ -158,9 +158,9 @@ public class DataViewPage extends NxTreeViewPage {
         manager.add(new CollapseAllAction());
 
         // add the action for connect to server
-        Bundle thisBundle = Platform.getBundle("com.obnonor.wtp"); //$NON-NLS-1$
+        Bundle wtpBundle = Platform.getBundle("com.obnonor.wtp"); //$NON-NLS-1$
         // if servers do not exists, then do not display the connect menu
-        if (BundleUtility.isReady(thisBundle)) {
+        if (BundleUtility.isReady(wtpBundle)) {
             manager.add(new Separator(CONNECT_GROUP));
             manager.add(new DisconnectToServerAction());
             manager.add(new ConnectToServerAction());
@@ -207,10 +207,10 @@ public class DataViewPage extends NxTreeViewPage {
             super("Connect All DataSources to Sources"); //$NON-NLS-1$
             this.setToolTipText("Connect All DataSources to Sources"); //$NON-NLS-1$
             this.setImageDescriptor(DataPlugin.getImageDescriptor("icons/connection.gif")); //$NON-NLS-1$
-            Bundle thisBundle = Platform.getBundle("com.obnonor.wtp"); //$NON-NLS-1$
-            if (BundleUtility.isReady(thisBundle)) {
+            Bundle wtpBundle = Platform.getBundle("com.obnonor.wtp"); //$NON-NLS-1$
+            if (BundleUtility.isReady(wtpBundle)) {
                 try {
-                    Class connectDelegateClass = thisBundle
+                    Class connectDelegateClass = wtpBundle
                             .loadClass("com.obnonor.wtp.data.actions.DataSourceConnectActionDelegate"); //$NON-NLS-1$
                     if (connectDelegateClass != null) {
                         this.connectDelegate = connectDelegateClass.getConstructor().newInstance();
@@ -492,7 +492,7 @@ public class DataViewPage extends NxTreeViewPage {
     public static void updateProperties(AbstractNxTreeViewObject object, String attributeName, String attributeValue) {
         // update the attribute value, so that if this object is selected and
         // property viewer is updated, we can see the changed value
-        String attributeModel = object.getElement().getAttribute(attributeName);
+        String oldValue = object.getElement().getAttribute(attributeName);
         object.getElement().setAttribute(attributeName, attributeValue);
         String projName = object.getDesigner().getProject().getName();
 
@@ -513,7 +513,7 @@ public class DataViewPage extends NxTreeViewPage {
                     model.setAttribute(attributeName, attributeValue);
                     // fire all the necessary events for properties to update themselves
                     topEditor.getObnonorVisualEditor().getDesigner().fireAttributeChanged(model, attributeName,
-                            attributeValue, attributeModel);
+                            attributeValue, oldValue);
                     // save the file
                     if (object.isGlobal()) {
                         topEditor.doSave(new NullProgressMonitor());

@@ -54,7 +54,7 @@ public class JavaElementDataViewOutlineObject extends NxElementTreeViewObject {
 			ElementModel element, Designer designer, IJavaElement javaElement, Set<IJavaElement> classTypes) {
 		super(treeViewContributor, text, parent, element, designer, javaElement.getResource() != null ? javaElement.getResource().getName() : null, javaElement.getPath() != null ? javaElement.getPath().toString() : null);
 		// Extra label flags are ORed onto ALL_DEFAULT to build the display text from the element.
-		_labelText = JavaElementLabels.getTextLabel(javaElement, JavaElementLabels.ALL_DEFAULT | 0x4000L | 0x20L);
+		_labelText = JavaElementLabels.getTextLabel(javaElement, JavaElementLabels.ALL_DEFAULT | JavaElementLabels.F_APP_TYPE_SIGNATURE | JavaElementLabels.M_APP_RETURNTYPE);
 		this.javaElement = javaElement;
 		this.classTypes = classTypes;
 		isRemovable=false;
