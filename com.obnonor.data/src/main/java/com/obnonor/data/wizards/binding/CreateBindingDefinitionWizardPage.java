@@ -370,8 +370,8 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 			for(IConfigurationElement e:configurationElements) {
 				if(e.getName().equals("handlerCollector")) {
 					String labelName = e.getAttribute("label");
-					for (String str : Constants.DATASOURCE_TYPES) {
-						if (str.equalsIgnoreCase(labelName)) {
+					for (String type : Constants.DATASOURCE_TYPES) {
+						if (type.equalsIgnoreCase(labelName)) {
 							String filterClassName = "filterClass";
 							NxConfigElementFilter filter = ((NxConfigElementFilter)e.createExecutableExtension(filterClassName));
 					    	if(filter.shouldShow(elementModel.getDesigner().getProject())) {
@@ -384,7 +384,7 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 					    			// label.
 					    			for (int i = 0; i < hList.size(); i++) {
 					    				HandlerModel model = hList.get(i);
-					    				model.setSource(str);
+					    				model.setSource(type);
 					    				if (model.getScope().equals("current")) {
 					    					currentList.add(model);
 					    				} else {
@@ -407,8 +407,8 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 			for(IConfigurationElement e:configurationElements) {
 				if(e.getName().equals("handlerCollector")) {
 					String labelName = e.getAttribute("label");
-					for (String str : Constants.FORMATTER_TYPES) {
-						if (str.equalsIgnoreCase(labelName)) {
+					for (String type : Constants.FORMATTER_TYPES) {
+						if (type.equalsIgnoreCase(labelName)) {
 							String filterClassName = "filterClass";
 							NxConfigElementFilter filter = ((NxConfigElementFilter)e.createExecutableExtension(filterClassName));
 					    	if(filter.shouldShow(elementModel.getDesigner().getProject())) {
@@ -418,7 +418,7 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 					    			List <HandlerModel> hList = collector.getHandlers();
 					    			for (int i = 0; i < hList.size(); i++) {
 					    				HandlerModel model = hList.get(i);
-					    				model.setSource(str);
+					    				model.setSource(type);
 					    				if (model.getScope().equals("current")) {
 					    					currentList.add(model);
 					    				} else {
@@ -468,7 +468,7 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 			this.setErrorMessage("Please fill in a valid binding name.");
 			return false;
 		}
-		// The duplicate check uses the trimmed ID, which createIteratorElementModel writes.
+		// The duplicate check uses the trimmed ID, which createBindingElementModel writes.
 		if(!isValidDatabindingId(nameInput.trim())){
 			this.setErrorMessage("Data binding id already exists!");
 			return false;
@@ -521,12 +521,12 @@ public class CreateBindingDefinitionWizardPage extends WizardPage{
 	 * Creates the binding element under the root and marks the editor dirty.
 	 */
 	protected void performFinish() {
-		ElementModel endModel=createIteratorElementModel(this.elementModel.getDesigner().getRootElement());
+		ElementModel endModel=createBindingElementModel(this.elementModel.getDesigner().getRootElement());
 		endModel.getDesigner().fireElementAdded(endModel, this.elementModel.getDesigner().getRootElement());
 		DesignerIDEHelper.getEditorForDesigner(this.elementModel.getDesigner()).updateIsDirty();		
 	}
 
-	private ElementModel createIteratorElementModel(ElementModel parent) {
+	private ElementModel createBindingElementModel(ElementModel parent) {
 		int index = DataComponentInjector.getInsertIndex("binding", parent.getFileElement());
 		ElementModel model = elementModel.getDesigner().createElementModel("binding", DataUtil.getDataNamespace(this.elementModel),
 				"data", parent,index);

@@ -29,6 +29,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.DoubleClickEvent;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -190,7 +191,7 @@ public class CreateBindingSelectDataSourceWizardPage extends
 		newData.setType("dataSource");
 		Image icon = EventHelper.getImage(handlerGroup);
 		DecorationOverlayIcon oi = new DecorationOverlayIcon(icon,
-				DesignerPluginImages.DESC_CREATE_NEW_OBJECT, 1);
+				DesignerPluginImages.DESC_CREATE_NEW_OBJECT, IDecoration.TOP_RIGHT);
 		// The shared resource manager makes the overlay image once and keeps it.
 		newData.setImage(JFaceResources.getResources().createImage(oi));
 		allDataSources.addChild(newData);
@@ -229,9 +230,7 @@ public class CreateBindingSelectDataSourceWizardPage extends
 
 					collector.setEventModel(new EventModel(bindingModel
 							.getSelectedElement()));
-					// The double cast turns the collector's untyped list into a HandlerModel list
-					// without a compile error; it is not checked at runtime.
-					List<HandlerModel> list = (List<HandlerModel>) (List) collector
+					List<HandlerModel> list = collector
 							.getHandlers();
 					for (HandlerModel handlermodel : list) {
 						// project-scoped handlers are not offered here

@@ -135,11 +135,11 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 
 		// read extend and builtin formatter
 		collectFormatter();
-		FormatterNode de = new FormatterNode();
-		de.setText(NEW_FORMATTER);
-		de.setId(""); //$NON-NLS-1$
-		de.setImage(DesignerPluginImages.getImage("com.obnonor.designer.create_new_object.gif"));
-		formatterNodes.add(de);
+		FormatterNode newFormatterNode = new FormatterNode();
+		newFormatterNode.setText(NEW_FORMATTER);
+		newFormatterNode.setId(""); //$NON-NLS-1$
+		newFormatterNode.setImage(DesignerPluginImages.getImage("com.obnonor.designer.create_new_object.gif"));
+		formatterNodes.add(newFormatterNode);
 	}
 
 	/**
@@ -147,12 +147,12 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 	 */
 	protected void collectFormatter() {
 		// get the icons
-		Image b = CommonPluginImages.get("com.obnonor.common.ui.formatter.gif");
-		Image e = CommonPluginImages.get("com.obnonor.common.ui.formatterChain.gif");
-		BasicHandlerCollector currencyFormatterHandlerCollector = new CurrencyFormatterHandlerCollector();
+		Image formatterImage = CommonPluginImages.get("com.obnonor.common.ui.formatter.gif");
+		Image chainImage = CommonPluginImages.get("com.obnonor.common.ui.formatterChain.gif");
+		BasicHandlerCollector collector = new CurrencyFormatterHandlerCollector();
 		EventModel eventModel = new EventModel(bindingModel.getSelectedElement());
-		currencyFormatterHandlerCollector.setEventModel(eventModel);
-		List<HandlerModel> list = currencyFormatterHandlerCollector.getHandlers();
+		collector.setEventModel(eventModel);
+		List<HandlerModel> list = collector.getHandlers();
 		for (HandlerModel handler : list) {
 			// equals is called on the scope, so a handler with a null scope throws here.
 			if (!handler.getScope().equals("current"))
@@ -163,12 +163,12 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 			if (fn.getId().equals(bindingModel.getFormatterId()))
 				defaultNode = fn;
 			fn.setText("currencyFormatter");
-			fn.setImage(b);
+			fn.setImage(formatterImage);
 			formatterNodes.add(fn);
 		}
-		currencyFormatterHandlerCollector = new DateFormatterHandlerCollector();
-		currencyFormatterHandlerCollector.setEventModel(eventModel);
-		list = currencyFormatterHandlerCollector.getHandlers();
+		collector = new DateFormatterHandlerCollector();
+		collector.setEventModel(eventModel);
+		list = collector.getHandlers();
 		for (HandlerModel handler : list) {
 			if (!handler.getScope().equals("current"))
 				continue;
@@ -177,12 +177,12 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 			if (fn.getId().equals(bindingModel.getFormatterId()))
 				defaultNode = fn;
 			fn.setText("dateFormatter");
-			fn.setImage(b);
+			fn.setImage(formatterImage);
 			formatterNodes.add(fn);
 		}
-		currencyFormatterHandlerCollector = new DecimalFormatterHandlerCollector();
-		currencyFormatterHandlerCollector.setEventModel(eventModel);
-		list = currencyFormatterHandlerCollector.getHandlers();
+		collector = new DecimalFormatterHandlerCollector();
+		collector.setEventModel(eventModel);
+		list = collector.getHandlers();
 		for (HandlerModel handler : list) {
 			if (!handler.getScope().equals("current"))
 				continue;
@@ -191,12 +191,12 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 			if (fn.getId().equals(bindingModel.getFormatterId()))
 				defaultNode = fn;
 			fn.setText("decimalFormatter");
-			fn.setImage(b);
+			fn.setImage(formatterImage);
 			formatterNodes.add(fn);
 		}
-		currencyFormatterHandlerCollector = new MessageFormatterHandlerCollector();
-		currencyFormatterHandlerCollector.setEventModel(eventModel);
-		list = currencyFormatterHandlerCollector.getHandlers();
+		collector = new MessageFormatterHandlerCollector();
+		collector.setEventModel(eventModel);
+		list = collector.getHandlers();
 		for (HandlerModel handler : list) {
 			if (!handler.getScope().equals("current"))
 				continue;
@@ -205,12 +205,12 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 			if (fn.getId().equals(bindingModel.getFormatterId()))
 				defaultNode = fn;
 			fn.setText("messageFormatter");
-			fn.setImage(b);
+			fn.setImage(formatterImage);
 			formatterNodes.add(fn);
 		}
-		currencyFormatterHandlerCollector = new FormatterHandlerCollector();
-		currencyFormatterHandlerCollector.setEventModel(eventModel);
-		list = currencyFormatterHandlerCollector.getHandlers();
+		collector = new FormatterHandlerCollector();
+		collector.setEventModel(eventModel);
+		list = collector.getHandlers();
 		for (HandlerModel handler : list) {
 			if (!handler.getScope().equals("current"))
 				continue;
@@ -219,12 +219,12 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 			if (fn.getId().equals(bindingModel.getFormatterId()))
 				defaultNode = fn;
 			fn.setText("formatter");
-			fn.setImage(b);
+			fn.setImage(formatterImage);
 			formatterNodes.add(fn);
 		}
-		currencyFormatterHandlerCollector = new FormatterChainHandlerCollector();
-		currencyFormatterHandlerCollector.setEventModel(eventModel);
-		list = currencyFormatterHandlerCollector.getHandlers();
+		collector = new FormatterChainHandlerCollector();
+		collector.setEventModel(eventModel);
+		list = collector.getHandlers();
 		for (HandlerModel handler : list) {
 			if (!handler.getScope().equals("current"))
 				continue;
@@ -235,7 +235,7 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 				defaultNode = fn;
 			fn.setText("formatterChain");
 			// Chains use the second icon; every other formatter type shares the first.
-			fn.setImage(e);
+			fn.setImage(chainImage);
 			formatterNodes.add(fn);
 		}
 	}
@@ -400,11 +400,11 @@ public class CreateBindingSelectFormatterWizardPage extends WizardSelectionPage 
 		public String getText(Object element) {
 			FormatterNode formatterNode = (FormatterNode) element;
 			String label = formatterNode.getText();
-			String bid = formatterNode.getId();
+			String id = formatterNode.getId();
 			// Adds the id in brackets only when it is not blank, e.g. "dateFormatter" with id "d1"
 			// becomes "dateFormatter(d1)".
-			if (bid != null && bid.trim().length() != 0) {
-				label += "(" + bid + ")";
+			if (id != null && id.trim().length() != 0) {
+				label += "(" + id + ")";
 			}
 			return label;
 		}

@@ -293,8 +293,7 @@ public class DataSourceAttributesWizardPage extends WizardPage {
 					newone.setShowValue(propValue);
 					newone.setType(CellEditorType.DIALOG_CELLEDITOR);
 				}
-				String des = getAttributeDescription(schemaParser, attr);
-				newone.setDescription(des);
+				newone.setDescription(getAttributeDescription(schemaParser, attr));
 				list.add(newone);
 			}
 		}
@@ -314,7 +313,7 @@ public class DataSourceAttributesWizardPage extends WizardPage {
 	private class DataSourceAttributeContentProvider implements IStructuredContentProvider {
 		public Object[] getElements(Object inputElement) {
 			List list = (List)inputElement;
-			return (DataSourceAttribute[])list.toArray(new DataSourceAttribute[list.size()]);
+			return list.toArray(new DataSourceAttribute[list.size()]);
 		}		
 		public void dispose() {			
 		}	

@@ -168,8 +168,7 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 				focusObject = ie;
 				break;
 			} else {
-				TreeItem[] itemsc= item.getItems();
-				getGroupByType(itemsc, type);
+				getGroupByType(item.getItems(), type);
 			}
 		}
 	}
@@ -367,14 +366,14 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 					// A missing "order" sorts last as Integer.MAX_VALUE. A non-numeric "order"
 					// makes parseInt throw NumberFormatException, which the CoreException catch
 					// below does not handle.
-					int o_1 = Integer.MAX_VALUE;
-					if (order1 != null) o_1 = Integer.parseInt(order1);
-					int o_2 = Integer.MAX_VALUE;
-					if (order2 != null) o_2 = Integer.parseInt(order2);
+					int orderNumber1 = Integer.MAX_VALUE;
+					if (order1 != null) orderNumber1 = Integer.parseInt(order1);
+					int orderNumber2 = Integer.MAX_VALUE;
+					if (order2 != null) orderNumber2 = Integer.parseInt(order2);
 					// When orders tie and either label is missing, this returns -1 both ways, so
 					// the ordering is not symmetric. Placement among such elements then depends on
 					// insertion order.
-					if (o_1 == o_2) {
+					if (orderNumber1 == orderNumber2) {
 						if (label1 != null && label2 != null )
 							return label1.compareTo(label2);
 						else 
@@ -383,7 +382,7 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 					// The subtraction can overflow when one order is negative and the other is
 					// MAX_VALUE. For example, -1 - MAX_VALUE wraps to MIN_VALUE, still negative,
 					// but -2 - MAX_VALUE wraps to a positive value and flips the result.
-					return o_1 - o_2;
+					return orderNumber1 - orderNumber2;
 				}
 			});
 			for (IConfigurationElement element: configurations) {
@@ -423,8 +422,8 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 	 * only re-attached with setControl.
 	 */
 	protected void updateSourceFolder(IConfigurationElement sourceGroup) {
-		TabItem[] descriptionItems= sourceFolder.getItems();
-		for (TabItem item : descriptionItems) {
+		TabItem[] tabItems= sourceFolder.getItems();
+		for (TabItem item : tabItems) {
 			item.dispose();
 		}
 		String scope = sourceGroup.getAttribute("scope");
@@ -536,9 +535,8 @@ public class DataSourceSourceSelectionWizardPage extends WizardSelectionPage {
 			return null;
 		}
 		public boolean hasChildren(Object element) {
-			IConfigurationElement element2 = (IConfigurationElement) element;
-			boolean temp =  element2.getName().equals("category");
-			return temp;
+			IConfigurationElement configElement = (IConfigurationElement) element;
+			return configElement.getName().equals("category");
 		}
 		public Object[] getElements(Object inputElement) {
 			return (IConfigurationElement[]) inputElement;

@@ -448,8 +448,8 @@ public class DataSourceTypeSelectionWizardPage extends WizardPage {
         }
         // The node's type string is used as the name looked up in the schema for its description.
         // The root node gives null here.
-        String namespace = ((DataSourceTypeNode) selection).getType();
-        String description = schemaParser.getXsdDescription(namespace);
+        String type = ((DataSourceTypeNode) selection).getType();
+        String description = schemaParser.getXsdDescription(type);
         String text = DescriptionFormatter.getInstance().format(description);
         this.descriptionBrowser.setText(text);
     }

@@ -495,17 +495,17 @@ public class FormatterPage extends WizardPage  {
             // A blank locale means the JVM default locale.
             return Locale.getDefault();
         }        
-        String variant = "";
+        String country = "";
         int idx = locale.indexOf('_');
         // The text is split at the first underscore: "en_US" gives "en" and "US". idx > 0 means a
         // leading underscore keeps the whole text as the first argument.
         if(idx > 0) {
-            variant = locale.substring(idx + 1);
+            country = locale.substring(idx + 1);
             locale = locale.substring(0, idx);
         }
 
         // The part after the underscore is the country; an ill-formed language or country throws.
-        return new Locale.Builder().setLanguage(locale).setRegion(variant).build();
+        return new Locale.Builder().setLanguage(locale).setRegion(country).build();
     }
 
     private boolean isValidFormat() {

@@ -116,9 +116,7 @@ public class NewFormatterJSWizardPage extends WizardNewFileCreationPage implemen
 
         fileContents = buffer.toString();
         byte[] byteTemp = StringUtil.changeToUTF8Bytes(fileContents);
-        ByteArrayInputStream stream = new ByteArrayInputStream(byteTemp);
-
-        return stream;
+        return new ByteArrayInputStream(byteTemp);
     }
 
     public void performFinished() {

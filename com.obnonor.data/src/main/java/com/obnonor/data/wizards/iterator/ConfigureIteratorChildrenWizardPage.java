@@ -337,7 +337,7 @@ public class ConfigureIteratorChildrenWizardPage extends WizardPage
 			CellEditor[] editors = new CellEditor[PROPERTIES.length];
 			editors[ATTRIBUTE_INDEX] = attributeEditor = new AttributeDialogCellEditor(attributeTableViewer, SWT.NONE);
 			
-			editors[1] = statementEditor = new ComboBoxCellEditor(attributeTableViewer.getTable(), new String[0]);
+			editors[STATEMENT_INDEX] = statementEditor = new ComboBoxCellEditor(attributeTableViewer.getTable(), new String[0]);
 			attributeTableViewer.setCellEditors(editors);
 			attributeTableViewer.setCellModifier(new ComponentAttributeCellModifier());
 			attributeTableViewer.addSelectionChangedListener(new ISelectionChangedListener()
@@ -842,7 +842,7 @@ public class ConfigureIteratorChildrenWizardPage extends WizardPage
 	{
 		ComponentNode root = iteratorModel.getIteratorNode();
 		StringBuffer toXmlBuf = new StringBuffer();
-		getChildren(root, toXmlBuf, "");
+		appendNodeXml(root, toXmlBuf, "");
 		previewText.setText(toXmlBuf.toString());
 	}
 	
@@ -869,7 +869,7 @@ public class ConfigureIteratorChildrenWizardPage extends WizardPage
 	 * that are not bound come first, then bound attributes with their wrapped values, and then the
 	 * children one tab deeper. A node with no children is self-closed. Values are not XML-escaped.
 	 */
-	protected void getChildren(ComponentNode node, StringBuffer toXmlBuf, String prefix)
+	protected void appendNodeXml(ComponentNode node, StringBuffer toXmlBuf, String prefix)
 	{
 		toXmlBuf.append(prefix+"<").append(node.getTagName());
 		java.util.List<ComponentAttribute> attributes = node.getAttributes();
@@ -903,7 +903,7 @@ public class ConfigureIteratorChildrenWizardPage extends WizardPage
 			for (Object object : children)
 			{
 				ComponentNode it = (ComponentNode) object;
-				getChildren(it, toXmlBuf, prefix+"\t");
+				appendNodeXml(it, toXmlBuf, prefix+"\t");
 			}
 			toXmlBuf.append(prefix+"</").append(node.getTagName()).append(">\n");
 		}

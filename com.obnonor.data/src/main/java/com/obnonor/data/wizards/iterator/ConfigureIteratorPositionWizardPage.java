@@ -397,7 +397,7 @@ public class ConfigureIteratorPositionWizardPage extends WizardPage {
     	}
 
     	for (Iterator<ComponentNode> itr = parentNode.getChildren().iterator(); itr.hasNext();) {
-    		ComponentNode childNode = (ComponentNode)itr.next();
+    		ComponentNode childNode = itr.next();
     		if (checkComponent(name, childNode)) {
     			return true;
     		}
@@ -492,8 +492,7 @@ public class ConfigureIteratorPositionWizardPage extends WizardPage {
 
         /** {@inheritDoc} */
         public Object[] getElements(Object inputElement) {
-            ComponentNode[] input = (ComponentNode[])inputElement;
-            return input;
+            return (ComponentNode[])inputElement;
         }
 
         /** {@inheritDoc} */
@@ -638,7 +637,7 @@ public class ConfigureIteratorPositionWizardPage extends WizardPage {
             if (current == target) return false;
             
             for (Iterator<ComponentNode> itr = current.getChildren().iterator(); itr.hasNext();) {
-                ComponentNode comp = (ComponentNode)itr.next();
+                ComponentNode comp = itr.next();
                 if (! validateTarget(comp, target)) return false;
             }
 

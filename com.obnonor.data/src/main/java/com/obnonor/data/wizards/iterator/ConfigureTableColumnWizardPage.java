@@ -160,7 +160,7 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 				
 				// Creates the column, header and cell nodes together to keep the three lists
 				// aligned.
-				ComponentNode rowNode = (ComponentNode)iteratorModel.getIteratorNode().getChildren().get(0);
+				ComponentNode rowNode = iteratorModel.getIteratorNode().getChildren().get(0);
 				ComponentNode columnNode = new ComponentNode("<column>", "column",null , iteratorModel.getTableNode()); //$NON-NLS-1$ //$NON-NLS-2$
 				ComponentNode headerNode = new ComponentNode("<header>", "header",null , columnNode); //$NON-NLS-1$ //$NON-NLS-2$
 				ComponentNode cellNode = new ComponentNode("<cell>", "cell",null , rowNode); //$NON-NLS-1$ //$NON-NLS-2$
@@ -172,17 +172,17 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 				// Example: "100px" outside NXML, "100" under NXML.
 				model.setWidth("100" + px);  //$NON-NLS-1$
 				
-				ComponentAttribute model2= new ComponentAttribute(model.getWidth());
-				model2.setListIndex(-1);
-				model2.setName("width"); //$NON-NLS-1$
-				model2.setWrapValue(model.getWidth());
-				columnNode.addAttribute(model2);
+				ComponentAttribute widthAttribute= new ComponentAttribute(model.getWidth());
+				widthAttribute.setListIndex(-1);
+				widthAttribute.setName("width"); //$NON-NLS-1$
+				widthAttribute.setWrapValue(model.getWidth());
+				columnNode.addAttribute(widthAttribute);
 				
-				ComponentAttribute model3 = new ComponentAttribute(model.getName());
-				model3.setListIndex(-1);
-				model3.setName("text");  //$NON-NLS-1$
-				model3.setWrapValue(model.getName());
-				headerNode.addAttribute(model3);
+				ComponentAttribute textAttribute = new ComponentAttribute(model.getName());
+				textAttribute.setListIndex(-1);
+				textAttribute.setName("text");  //$NON-NLS-1$
+				textAttribute.setWrapValue(model.getName());
+				headerNode.addAttribute(textAttribute);
 				
 				// Example: two columns plus the trailing child give size 3, so loc is 2 and the
 				// new column goes just before the trailing child.
@@ -200,7 +200,7 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 		removeButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				
-				ComponentNode rowNode = (ComponentNode)iteratorModel.getIteratorNode().getChildren().get(0);
+				ComponentNode rowNode = iteratorModel.getIteratorNode().getChildren().get(0);
 				// currentColumn is non-null here because the remove button is enabled only while a
 				// column is selected.
 				int index = columnModels.indexOf(currentColumn);
@@ -230,16 +230,16 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 		upButton.setText("Move up"); //$NON-NLS-1$
 		upButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				ComponentNode rowNode = (ComponentNode)iteratorModel.getIteratorNode().getChildren().get(0);
+				ComponentNode rowNode = iteratorModel.getIteratorNode().getChildren().get(0);
 				
 				// updateButtons disables this button at index 0, so index - 1 stays in range.
 				int index = columnModels.indexOf(currentColumn);
-				ComponentNode columnNode = (ComponentNode)iteratorModel.getTableNode().getChildren().remove(index);
+				ComponentNode columnNode = iteratorModel.getTableNode().getChildren().remove(index);
 				iteratorModel.getTableNode().getChildren().add(index - 1, columnNode);
 				// The row node may hold fewer cells than there are columns, so the cell moves only
 				// if it exists.
 				if ( index < rowNode.getChildren().size() ) {
-					ComponentNode cellNode = (ComponentNode)rowNode.getChildren().remove(index);
+					ComponentNode cellNode = rowNode.getChildren().remove(index);
 					rowNode.getChildren().add(index - 1, cellNode);
 				}
 				
@@ -256,16 +256,16 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 		downButton.setText("Move Down"); //$NON-NLS-1$
 		downButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				ComponentNode rowNode = (ComponentNode)iteratorModel.getIteratorNode().getChildren().get(0);
+				ComponentNode rowNode = iteratorModel.getIteratorNode().getChildren().get(0);
 				
 				// updateButtons disables this button on the last entry. Because of that, index + 1
 				// never reaches the trailing child of the table node.
 				int index = columnModels.indexOf(currentColumn);
-				ComponentNode columnNode = (ComponentNode)iteratorModel.getTableNode().getChildren().remove(index);
+				ComponentNode columnNode = iteratorModel.getTableNode().getChildren().remove(index);
 				iteratorModel.getTableNode().getChildren().add(index + 1, columnNode);
 				// Likewise the cell moves only if it and the next cell exist.
 				if ( index + 1 < rowNode.getChildren().size() ) {
-					ComponentNode cellNode = (ComponentNode)rowNode.getChildren().remove(index);
+					ComponentNode cellNode = rowNode.getChildren().remove(index);
 					rowNode.getChildren().add(index + 1, cellNode);
 				}
 				
@@ -283,7 +283,7 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 	 */
 	protected void iniColumns() {
 		ComponentNode tableNode = iteratorModel.getTableNode();
-		ComponentNode rowNode = (ComponentNode)iteratorModel.getIteratorNode().getChildren().get(0);
+		ComponentNode rowNode = iteratorModel.getIteratorNode().getChildren().get(0);
 		String[] columnNames = iteratorModel.getColumnNames();
 		// Example: 4 children means 3 columns.
 		int columnCount = tableNode.getChildren().size() - 1; // The last child of the table node is not counted
@@ -293,8 +293,8 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 			// Starts at the number of models already built, so showing the page again does not add
 			// duplicates.
 			for ( int i = updateColumnCount; i < columnCount; i++ ) {
-				ComponentNode columnNode = (ComponentNode)tableNode.getChildren().elementAt(i);
-				ComponentNode headerNode = (ComponentNode)columnNode.getChildren().get(0);
+				ComponentNode columnNode = tableNode.getChildren().elementAt(i);
+				ComponentNode headerNode = columnNode.getChildren().get(0);
 				ColumnModel model = new ColumnModel();
 				
 				String width = columnNode.getComponentModel().getAttribute("width"); //$NON-NLS-1$
@@ -308,16 +308,16 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 				model.setWidth(width);
 				model.setColumnNode(columnNode);
 
-				ComponentAttribute model2= new ComponentAttribute("width", width, 3); //$NON-NLS-1$
-				model2.setListIndex(-1);
-				model2.setWrapValue(width);
-				columnNode.addAttribute(model2);
+				ComponentAttribute widthAttribute= new ComponentAttribute("width", width, 3); //$NON-NLS-1$
+				widthAttribute.setListIndex(-1);
+				widthAttribute.setWrapValue(width);
+				columnNode.addAttribute(widthAttribute);
 				
-				ComponentAttribute model3 = new ComponentAttribute(model.getName());
-				model3.setListIndex(-1);
-				model3.setName("text"); //$NON-NLS-1$
-				model3.setWrapValue(model.getName());
-				headerNode.addAttribute(model3);
+				ComponentAttribute textAttribute = new ComponentAttribute(model.getName());
+				textAttribute.setListIndex(-1);
+				textAttribute.setName("text"); //$NON-NLS-1$
+				textAttribute.setWrapValue(model.getName());
+				headerNode.addAttribute(textAttribute);
 
 				columnModels.add(model);
 			}
@@ -339,17 +339,17 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 			model.setName(columnNames[i]);
 			String width = "100" + px;  //$NON-NLS-1$
 			model.setWidth(width);
-			ComponentAttribute model2= new ComponentAttribute(width);
-			model2.setListIndex(-1);
-			model2.setName("width"); //$NON-NLS-1$
-			model2.setWrapValue(width);
-			columnNode.addAttribute(model2);
+			ComponentAttribute widthAttribute= new ComponentAttribute(width);
+			widthAttribute.setListIndex(-1);
+			widthAttribute.setName("width"); //$NON-NLS-1$
+			widthAttribute.setWrapValue(width);
+			columnNode.addAttribute(widthAttribute);
 			
-			ComponentAttribute model3 = new ComponentAttribute(model.getName());
-			model3.setListIndex(-1);
-			model3.setName("text"); //$NON-NLS-1$
-			model3.setWrapValue(model.getName());
-			headerNode.addAttribute(model3);
+			ComponentAttribute textAttribute = new ComponentAttribute(model.getName());
+			textAttribute.setListIndex(-1);
+			textAttribute.setName("text"); //$NON-NLS-1$
+			textAttribute.setWrapValue(model.getName());
+			headerNode.addAttribute(textAttribute);
 
 			columnModels.add(model);
 		}
@@ -357,7 +357,7 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 		// Remove less column
 		for ( int i = columnModels.size(); i > columnNames.length; i--) {
 			tableNode.getChildren().remove(i-1);
-			((ComponentNode)iteratorModel.getIteratorNode().getChildren().get(0)).getChildren().remove(i-1);
+			iteratorModel.getIteratorNode().getChildren().get(0).getChildren().remove(i-1);
 			columnModels.remove(i - 1);
 		}
 		
@@ -367,8 +367,8 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 			model.setName(columnNames[i]);
 			// The header is expected to be the first child of the column node, and its first
 			// attribute is taken as the text attribute.
-			ComponentNode columnNode = (ComponentNode)model.getColumnNode().getChildren().get(0);
-			ComponentAttribute attr = (ComponentAttribute)columnNode.getAttributes().get(0);
+			ComponentNode headerNode = model.getColumnNode().getChildren().get(0);
+			ComponentAttribute attr = headerNode.getAttributes().get(0);
 			attr.setValue(columnNames[i]);
 			attr.setWrapValue(columnNames[i]);
 		}
@@ -489,19 +489,19 @@ public class ConfigureTableColumnWizardPage extends WizardPage {
 			if (!(element instanceof ColumnModel)) return;
 			ColumnModel ci = (ColumnModel) element;
 			if (property.equals(COLUMNS[COLUMN_NAME]) ) {
-				ci.setName((String) value.toString());
-				ComponentNode columnNode = (ComponentNode)ci.getColumnNode().getChildren().get(0);
-				ComponentAttribute model= (ComponentAttribute)columnNode.getAttributes().get(0);
-				model.setValue((String) value.toString());
-				model.setWrapValue((String) value.toString());
+				ci.setName(value.toString());
+				ComponentNode headerNode = ci.getColumnNode().getChildren().get(0);
+				ComponentAttribute textAttribute= headerNode.getAttributes().get(0);
+				textAttribute.setValue(value.toString());
+				textAttribute.setWrapValue(value.toString());
 			} else if (property.equals(COLUMNS[COLUMN_WIDTH]) ) {
 					if ( validateCell(value.toString()) ) {
-						ci.setWidth((String) value.toString());
+						ci.setWidth(value.toString());
 						// The first attribute of the column node is taken as the width, which
 						// matches the order in which the width attribute is added above.
-						ComponentAttribute headerNode = (ComponentAttribute)ci.getColumnNode().getAttributes().get(0);
-						headerNode.setValue((String) value.toString());
-						headerNode.setWrapValue((String) value.toString());
+						ComponentAttribute widthAttribute = ci.getColumnNode().getAttributes().get(0);
+						widthAttribute.setValue(value.toString());
+						widthAttribute.setWrapValue(value.toString());
 					}
 					else {
 						// An invalid width is not stored, and the error message is cleared because

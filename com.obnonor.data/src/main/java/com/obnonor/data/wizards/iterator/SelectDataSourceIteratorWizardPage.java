@@ -168,10 +168,10 @@ public class SelectDataSourceIteratorWizardPage extends WizardSelectionPage
 
 		// getDataSourceInput must run before the selection below. It creates newDataSourceNode
 		// and, when editing, sets oldDataSourceNode.
-		DataSourceNode selNode = getDataSourceInput();
+		DataSourceNode rootNode = getDataSourceInput();
 		// The viewer input is a one-element array holding the root, so the root appears as the
 		// single top-level item.
-		dataSourceTreeViewer.setInput(new DataSourceNode[] { selNode });
+		dataSourceTreeViewer.setInput(new DataSourceNode[] { rootNode });
 		dataSourceTreeViewer.expandAll();
 		setControl(outerComposite);
 
@@ -347,7 +347,7 @@ public class SelectDataSourceIteratorWizardPage extends WizardSelectionPage
 					{
 						BasicHandlerCollector collector = (BasicHandlerCollector) configElement.createExecutableExtension("collectorClass");
 						collector.setEventModel(new EventModel(selectedElement));
-						for (HandlerModel curr : (List<HandlerModel>) (List) collector.getHandlers())
+						for (HandlerModel curr : collector.getHandlers())
 						{
 							// Project-scoped handlers are left out of the list.
 							if (curr.getScope().equals("project"))
@@ -373,8 +373,7 @@ public class SelectDataSourceIteratorWizardPage extends WizardSelectionPage
 							String elementType = configElement.getAttribute("label");
 							dataSourceNode.setText(StringUtil.spaceWordsByUpperCase(elementType));
 							dataSourceNode.setType(StringUtil.lowercaseFirstChar(elementType));
-							Image image = EventHelper.getImage(configElement);
-							dataSourceNode.setImage(image);
+							dataSourceNode.setImage(EventHelper.getImage(configElement));
 							dataSourceNode.setDataSource(curr.getElement());
 							dataSources.add(dataSourceNode);
 						}
@@ -435,7 +434,7 @@ public class SelectDataSourceIteratorWizardPage extends WizardSelectionPage
 			DataSourceNode dsNode = (DataSourceNode) element;
 			// Returns a copy of the child list as an array, so the viewer cannot change a node's
 			// children.
-			return (DataSourceNode[]) dsNode.getChildren().toArray(new DataSourceNode[dsNode.getChildren().size()]);
+			return dsNode.getChildren().toArray(new DataSourceNode[dsNode.getChildren().size()]);
 		}
 
 		public Object getParent(Object element)

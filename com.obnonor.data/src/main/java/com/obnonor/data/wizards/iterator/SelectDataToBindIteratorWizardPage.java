@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -360,7 +359,7 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 				list.add(line);
 		}
 		
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	
 	private void createFullControls() {
@@ -440,8 +439,7 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 			}
 			public void documentChanged(DocumentEvent event) {
 				validatePage();
-				String str = statementSource.getTextWidget().getText();
-				iteratorModel.setIteratorAttribute("select", str);
+				iteratorModel.setIteratorAttribute("select", statementSource.getTextWidget().getText());
 			}
 		});
 		
@@ -460,7 +458,7 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 	}
 	
 	private void extractChildrenBindingStrings(Set<String> list, ElementModel element) {
-		for (ElementModel child : (Vector<ElementModel>) (Vector) element.getChildren()) {
+		for (ElementModel child : element.getChildren()) {
 			extractElementBindingStrings(list, child);
 			extractChildrenBindingStrings(list, child);
 		}
@@ -479,9 +477,9 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 				// value length. The substring drops the four-char prefix "{*('" and the three-char
 				// suffix "')}". For example, "{*('name')}" gives "name"; "{*('')}" gives an empty
 				// string, which is skipped.
-				String string = group.substring(start + 4, end - 3);
-				if (string != null && string.length() > 0) {
-					list.add(string);
+				String bindingString = group.substring(start + 4, end - 3);
+				if (bindingString != null && bindingString.length() > 0) {
+					list.add(bindingString);
 				}
 			}
 		}		
@@ -558,8 +556,8 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 			extractChildrenBindingStrings(list, iteratorModel.getSelectedElement());
 			if (list.size() > 0) {
 				StringBuilder sb = new StringBuilder();
-				for (Iterator<String> iterator = (Iterator<String>)list.iterator(); iterator.hasNext();) {
-					String statement = (String) iterator.next();
+				for (Iterator<String> iterator = list.iterator(); iterator.hasNext();) {
+					String statement = iterator.next();
 					sb.append(statement);
 					if (iterator.hasNext())
 						sb.append('\n');
@@ -602,7 +600,7 @@ public class SelectDataToBindIteratorWizardPage extends WizardPage {
 		// In simple mode no tree supplies column names, so the typed expressions are reused as
 		// names. The array is cloned so that later changes to one do not affect the other.
 		if (!isFullControl)
-			iteratorModel.setColumnNames((String[]) iteratorModel.getSourceDatas().clone());
+			iteratorModel.setColumnNames(iteratorModel.getSourceDatas().clone());
 		validatePage();
 	}
 	
