@@ -74,16 +74,16 @@ public class DataRequestDataViewObject extends NxElementTreeViewObject
    *          - the designer that this tree object belongs to
    */
 
-  public DataRequestDataViewObject(NxTreeViewContributor contributor, AbstractNxTreeViewObject parent, ElementModel element, Designer designer, String open, String filePath)
+  public DataRequestDataViewObject(NxTreeViewContributor contributor, AbstractNxTreeViewObject parent, ElementModel element, Designer designer, String fileName, String filePath)
   {
-    super(contributor, parent, element, designer, open, filePath);
+    super(contributor, parent, element, designer, fileName, filePath);
   }
 
 
 
-  public DataRequestDataViewObject(NxTreeViewContributor contributor, AbstractNxTreeViewObject parent, ElementModel element, Designer designer, String open, String filePath, boolean isGlobal)
+  public DataRequestDataViewObject(NxTreeViewContributor contributor, AbstractNxTreeViewObject parent, ElementModel element, Designer designer, String fileName, String filePath, boolean isGlobal)
   {
-    super(contributor, parent, element, designer, open, filePath, isGlobal);
+    super(contributor, parent, element, designer, fileName, filePath, isGlobal);
   }
 
 
@@ -576,9 +576,7 @@ public class DataRequestDataViewObject extends NxElementTreeViewObject
       // request.
       if (targetId == null || targetId.trim().length() == 0) return Status.CANCEL_STATUS;
 
-      ClientSession session = designer.getClientSession();
-
-      final ClientSession clientSession = session;
+      final ClientSession clientSession = designer.getClientSession();
 
       Display.getDefault().syncExec(new Runnable()
         {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
@@ -558,7 +559,7 @@ public class IteratorSubElementPage extends WizardPage
     {
       intermediateElementName = "row";
       cellElementName = "cell";
-      // This row element is replaced at 527 before anything is attached, so only the one created
+      // This row element is replaced below before anything is attached, so only the one created
       // there reaches the document.
       intermediateElement = document.createElement(intermediateElementName);
     }
@@ -621,8 +622,8 @@ public class IteratorSubElementPage extends WizardPage
 
     createSubElements(element);
     // A level of -1 expands every level, so all nested rows are visible (and checked below) and
-    // their hit tests at 270 work; it applies from the next setInput.
-    subElementsTreeViewer.setAutoExpandLevel(-1);
+    // their hit tests in getSelectedTableItem work; it applies from the next setInput.
+    subElementsTreeViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
     subElementsTreeViewer.setInput(element);
     // Every new row starts checked, and only checked rows are written out by createSubElement.
     subElementsTreeViewer.setAllChecked(true);
@@ -713,7 +714,7 @@ public class IteratorSubElementPage extends WizardPage
     iteratorElem.appendChild(columnElement);
 
     subElementsTreeViewer.setInput(createdIterator);
-    subElementsTreeViewer.setAutoExpandLevel(-1);
+    subElementsTreeViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
     subElementsTreeViewer.setAllChecked(true);
     // The checkbox is kept in sync when this method is called from code, not only from the
     // checkbox itself.

@@ -117,7 +117,7 @@ public class RequestUtils {
         String[] sourceIDs = new String[sources.size()];
 
         for (int i = 0; i < sources.size(); i++) {
-            Node node = (Node) sources.get(i);
+            Node node = sources.get(i);
             if (node instanceof Element) {
                 String id = ((Element) node).getAttribute("id");
                 sourceIDs[i] = "dataSource"

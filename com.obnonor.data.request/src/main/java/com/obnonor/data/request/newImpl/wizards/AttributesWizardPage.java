@@ -138,11 +138,9 @@ public class AttributesWizardPage extends WizardPage {
 		CellEditor[] cellEditors = new CellEditor[2];
 		// Cell editor for event attributes. canModify swaps it into slot 1 for any attribute other
 		// than "id".
-		EventWizardDialogCellEditor cellEditor;
-		cellEditor = new EventWizardDialogCellEditor(attributeTableViewer, 1,
+		eventEditor = new EventWizardDialogCellEditor(attributeTableViewer, 1,
 				"...");
 
-		eventEditor = cellEditor;
 		textEditor = new TextCellEditor(attributeTableViewer.getTable());
 		cellEditors[1] = textEditor;
 
@@ -260,18 +258,18 @@ public class AttributesWizardPage extends WizardPage {
 	{
 		// Only onSuccess, onFailure and id are copied into the model; any other attribute is kept
 		// only in the table.
-		String value = (String)wrapper.getValue();
+		String value = wrapper.getValue();
 		if (wrapper.getName().equals("onSuccess"))
 		{
-			serviceRequestModel.setOnSuccess((String)value.toString());
+			serviceRequestModel.setOnSuccess(value.toString());
 		} 
 		else if (wrapper.getName().equals("onFailure")) 
 		{
-			serviceRequestModel.setOnFailure((String)value.toString());
+			serviceRequestModel.setOnFailure(value.toString());
 		} 
 		else if (wrapper.getName().equals("id")) 
 		{
-			serviceRequestModel.setId((String)value.toString());	
+			serviceRequestModel.setId(value.toString());	
 		}
 	}
 

@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.DoubleClickEvent;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -91,10 +92,10 @@ public class SelectDataSourceWizardPage extends WizardSelectionPage {
         panel.setLayout(new GridLayout());
         panel.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-        Label ficaTitle = new Label(panel, SWT.LEFT);
-        ficaTitle.setText("Select Data Source");
-        ficaTitle.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-        SWTUtil.setBold(ficaTitle);
+        Label titleLabel = new Label(panel, SWT.LEFT);
+        titleLabel.setText("Select Data Source");
+        titleLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        SWTUtil.setBold(titleLabel);
 
         // SINGLE selection matters here: every handler reads only the first selected element.
         dataSourceTreeViewer = new TreeViewer(panel, SWT.BORDER|SWT.SINGLE);
@@ -106,8 +107,8 @@ public class SelectDataSourceWizardPage extends WizardSelectionPage {
             // Double-click only advances when Next would be enabled, so the root folder or an
             // invalid choice never moves the wizard on.
             if(canFlipToNextPage()) {
-                ObnonorDataWizardDialog wizard = (ObnonorDataWizardDialog)getWizard().getContainer();
-                wizard.gotoNextPage();
+                ObnonorDataWizardDialog dialog = (ObnonorDataWizardDialog)getWizard().getContainer();
+                dialog.gotoNextPage();
             }
           }
         });
@@ -293,7 +294,7 @@ public class SelectDataSourceWizardPage extends WizardSelectionPage {
 
         // Runs even when no "data" group was found, so EventHelper.getImage receives null in that
         // case.
-        createImage = new DecorationOverlayIcon(EventHelper.getImage(targetType), DesignerPluginImages.DESC_CREATE_NEW_OBJECT, 1).createImage();
+        createImage = new DecorationOverlayIcon(EventHelper.getImage(targetType), DesignerPluginImages.DESC_CREATE_NEW_OBJECT, IDecoration.TOP_RIGHT).createImage();
         newDataSourceNode.setImage(createImage);
         return root;
     }
@@ -316,7 +317,7 @@ public class SelectDataSourceWizardPage extends WizardSelectionPage {
                     if(filter.shouldShow(this.designer.getProject())) {
                         BasicHandlerCollector collector = (BasicHandlerCollector)config.createExecutableExtension("collectorClass");
                         collector.setEventModel(new EventModel(designer.getRootElement()));
-                        List<HandlerModel> dataSources = (List<HandlerModel>)(List)collector.getHandlers();
+                        List<HandlerModel> dataSources = collector.getHandlers();
                         for(HandlerModel model: dataSources) {
                             // Project-scoped handlers are skipped, so only sources whose scope is
                             // not "project" are listed.

@@ -74,8 +74,8 @@ public class SelectExistingServicePage extends WizardPage {
         services.addDoubleClickListener(new IDoubleClickListener() {
           public void doubleClick(DoubleClickEvent event) {
             if(canFlipToNextPage()) {
-                ObnonorDataWizardDialog wizard = (ObnonorDataWizardDialog)getContainer();
-                wizard.gotoNextPage();
+                ObnonorDataWizardDialog dialog = (ObnonorDataWizardDialog)getContainer();
+                dialog.gotoNextPage();
             }
           }
         });

@@ -108,7 +108,7 @@ public class SelectServiceRequestPage extends WizardSelectionPage
         layout.verticalSpacing = 10;
         inputComposite.setLayout( layout );
         
-        final Label embeddedRequestLabel = new Label(inputComposite, 0);
+        final Label embeddedRequestLabel = new Label(inputComposite, SWT.NONE);
         embeddedRequestLabel.setLayoutData(
             new GridData() );
         embeddedRequestLabel.setText("Select the location of the service request - this can be changed later");
@@ -205,10 +205,10 @@ public class SelectServiceRequestPage extends WizardSelectionPage
        
         
         final Composite descComposite = new Composite(inputComposite, SWT.BORDER);
-        GridLayout theLayout2 = new GridLayout( 1, false);
-        theLayout2.marginWidth = 0;
-        theLayout2.marginHeight = 0;
-        descComposite.setLayout(theLayout2);
+        GridLayout descLayout = new GridLayout( 1, false);
+        descLayout.marginWidth = 0;
+        descLayout.marginHeight = 0;
+        descComposite.setLayout(descLayout);
         descComposite.setLayoutData( new GridData(
                 SWT.FILL, SWT.FILL, true, true, 2, 1));
 		descBrowser = new Browser(descComposite, SWT.NONE);

@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.datatools.connectivity.IConnectionProfile;
 import org.eclipse.datatools.connectivity.ProfileManager;
@@ -233,7 +234,7 @@ public class ConnectionConfigurationPage extends WizardSelectionPage {
 		separator.setLayoutData(data);		
   
 		//  Optional properties
-		Group optionalGroup = new Group(pageComposite, 4194304);
+		Group optionalGroup = new Group(pageComposite, SWT.NO_RADIO_GROUP);
 		optionalGroup.setLayout(new GridLayout());
 		optionalGroup.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true,2,1));
 		optionalGroup.setText(GenericDBPlugin.getDefault().getResourceString("GenericDBProfileDetailsWizardPage.optionalProps.label"));
@@ -360,7 +361,7 @@ public class ConnectionConfigurationPage extends WizardSelectionPage {
 						// refreshed after each copy so the new file becomes visible.
 						if(!targetFile.exists()){
 							com.obnonor.common.utils.FileUtil.copy(eachLoc, targetLocation);
-							project.refreshLocal(2, new NullProgressMonitor());
+							project.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
 						}
 					}
 					return true;
