@@ -77,9 +77,9 @@ public class AttributeChooserDialog extends Dialog {
 		if (tag != null) {
 			ElementModel model = (ElementModel) properties.get("model");
 			Designer designer = model != null ? model.getDesigner() : DesignerIDEHelper.getActiveDesigner();
-			List<?> uses = designer.getUiSchemaParser().getProperties(tag.substring(tag.indexOf(':') + 1));
-			for (Object use : uses) {
-				names.add(((XSDAttributeUse) use).getAttributeDeclaration().getName());
+			List<XSDAttributeUse> uses = designer.getUiSchemaParser().getProperties(tag.substring(tag.indexOf(':') + 1));
+			for (XSDAttributeUse use : uses) {
+				names.add(use.getAttributeDeclaration().getName());
 			}
 		}
 		return names.toArray(new String[names.size()]);

@@ -44,8 +44,8 @@ public class RootContentOutlineObject extends ContentOutlineObject {
 			String path = designer.getFile().getFullPath().toString();
 			for (ObnonorFileInfo info : ObnonorProjectInfoManager.getInstance().getInfo(designer.getProject()).getFileInfos()) {
 				if (!info.filePath().equals(path)) {
-					for (Object mco : info.getMcos()) {
-						children.add(new SourcedGlobalComponentContentOutlineObject(new ElementModel((Element) mco, null, designer), info.fileName()));
+					for (Element mco : info.getMcos()) {
+						children.add(new SourcedGlobalComponentContentOutlineObject(new ElementModel(mco, null, designer), info.fileName()));
 					}
 				}
 			}

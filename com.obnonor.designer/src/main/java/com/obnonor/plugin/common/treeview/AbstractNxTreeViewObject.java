@@ -130,13 +130,13 @@ public abstract class AbstractNxTreeViewObject implements IActionFilter {
 
 	/** Attributes for action enablement: global, local, elementType, removable, refreshable, canGotoDeclaration. */
 	public boolean testAttribute(Object target, String name, String value) {
-		boolean flag = Boolean.parseBoolean(value);
-		if (name.equals("global")) return isGlobal == flag;
-		if (name.equals("local")) return isGlobal != flag;
+		boolean expected = Boolean.parseBoolean(value);
+		if (name.equals("global")) return isGlobal == expected;
+		if (name.equals("local")) return isGlobal != expected;
 		if (name.equals("elementType")) return _element != null && value.equals(_element.getLocalName());
-		if (name.equals("removable")) return isRemovable == flag;
-		if (name.equals("refreshable")) return isRefreshable == flag;
-		if (name.equals("canGotoDeclaration")) return canGotoDeclaration == flag;
+		if (name.equals("removable")) return isRemovable == expected;
+		if (name.equals("refreshable")) return isRefreshable == expected;
+		if (name.equals("canGotoDeclaration")) return canGotoDeclaration == expected;
 		return false;
 	}
 }

@@ -80,8 +80,8 @@ public abstract class NxTreeViewContributor {
 				}
 				for (int k = 0; k < fileInfos.length; k++) {
 					if (filePath.equals(fileInfos[k].filePath())) continue;
-					for (Object element : fileInfos[k].getContributedElements(tags[i], namespaces[j])) {
-						createGlobalNxElementTreeObject(fileInfos[k], location, new ElementModel((Element) element, null, designer));
+					for (Element element : fileInfos[k].getContributedElements(tags[i], namespaces[j])) {
+						createGlobalNxElementTreeObject(fileInfos[k], location, new ElementModel(element, null, designer));
 					}
 				}
 			}
