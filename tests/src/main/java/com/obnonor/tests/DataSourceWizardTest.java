@@ -47,7 +47,7 @@ import com.obnonor.visualeditor.element.ElementModel;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
- * The Create Data Source wizard (J10), started from the binding wizard and by a drop on the Data view.
+ * The Create Data Source wizard, started from the binding wizard and by a drop on the Data view.
  */
 public class DataSourceWizardTest {
 

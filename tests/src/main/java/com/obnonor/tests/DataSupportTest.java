@@ -31,8 +31,8 @@ import com.obnonor.data.views.DataPageBookView;
 import com.obnonor.data.views.DataViewPage;
 
 /**
- * Adding data support: the data-request facet install (J20) and the cheat-sheet step that opens
- * the project's properties (J13).
+ * Adding data support: the data-request facet install and the cheat-sheet step that opens
+ * the project's properties.
  */
 public class DataSupportTest {
 

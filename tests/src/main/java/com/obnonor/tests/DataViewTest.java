@@ -35,7 +35,7 @@ import com.obnonor.data.views.DataViewPage;
 import com.obnonor.plugin.common.treeview.AbstractNxTreeViewObject;
 
 /**
- * The Data view on a UI file: listing, expand/collapse, Open Source (J3), Connect/Disconnect All (J4).
+ * The Data view on a UI file: listing, expand/collapse, Open Source, Connect/Disconnect All.
  */
 public class DataViewTest {
 
@@ -202,7 +202,7 @@ public class DataViewTest {
 		assertFalse(((DataSourceDataViewOutlineObject) orders).isConnected());
 		page.getTreeViewer().setExpandedState(orders.getParent(), true);
 		Event expand = new Event();
-		expand.item = (TreeItem) page.getTreeViewer().testFindItem(orders);
+		expand.item = page.getTreeViewer().testFindItem(orders);
 		((TreeItem) expand.item).setExpanded(true);
 		page.getTreeViewer().getTree().notifyListeners(SWT.Expand, expand);
 		TestUtil.spin();

@@ -51,7 +51,7 @@ import com.obnonor.designer.outline.ContentOutlineObject;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
- * Drag and drop (J5-J7) onto the Data view, the designer's outline and the design page, through
+ * Drag and drop onto the Data view, the designer's outline and the design page, through
  * the trees' own drop listeners with the selection LocalSelectionTransfer carries.
  */
 public class DragAndDropTest {

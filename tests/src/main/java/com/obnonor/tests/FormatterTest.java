@@ -45,7 +45,7 @@ import com.obnonor.designer.wizards.data.ObnonorDataWizardDialog;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
- * Formatters (J11): the Create Formatter wizard, the Create Formatter dialog and the formatter chain dialog.
+ * Formatters: the Create Formatter wizard, the Create Formatter dialog and the formatter chain dialog.
  */
 public class FormatterTest {
 

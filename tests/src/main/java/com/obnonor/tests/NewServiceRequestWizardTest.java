@@ -37,7 +37,7 @@ import com.obnonor.plugin.common.treeview.AbstractNxTreeViewObject;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
- * The "New Service Request" wizard (J15) as the editor's Service Requests menu opens it: an
+ * The "New Service Request" wizard as the editor's Service Requests menu opens it: an
  * embedded request and a service request reusing a data request definition of the data XML.
  */
 public class NewServiceRequestWizardTest {

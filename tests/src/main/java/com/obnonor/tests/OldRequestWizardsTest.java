@@ -39,7 +39,7 @@ import com.obnonor.designer.outline.StructuralContentOutlineObject;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
- * The older "Create Service Request" wizard (J18) and the iterator sub-element page (J19), as the
+ * The older "Create Service Request" wizard and the iterator sub-element page, as the
  * editor's Service Requests menu opens them.
  */
 public class OldRequestWizardsTest {

@@ -113,10 +113,10 @@ public class SQLWizardsTest {
 			assertEquals(URL, texts.get(1).getText());
 			// a profile without URL and driver leaves them to be filled in
 			Combo profiles = TestUtil.controls(page(dialog), Combo.class).get(0);
-			type(profiles, "w9bare");
+			select(profiles, "w9bare");
 			assertEquals("", texts.get(1).getText());
 			assertEquals("Please specify valid database url.", dialog.getCurrentPage().getErrorMessage());
-			type(profiles, "w9pg");
+			select(profiles, "w9pg");
 			texts.get(0).setText(" ");
 			assertFalse("Next without an id", button(dialog, "Next").isEnabled());
 			texts.get(0).setText("w9pg1");
@@ -172,7 +172,7 @@ public class SQLWizardsTest {
 			Text url = TestUtil.controls(page(dialog), Text.class).get(0);
 			assertEquals(URL, url.getText());
 			assertFalse(url.getEnabled());
-			type(combos.get(2), "sqlUpdate");
+			select(combos.get(2), "sqlUpdate");
 			press(dialog, "Next");
 			selectTable(TestUtil.controls(page(dialog), Tree.class).get(0), "public", "orders");
 			Table columns = TestUtil.controls(page(dialog), Table.class).get(0);
@@ -200,7 +200,7 @@ public class SQLWizardsTest {
 			TestUtil.controls(page(dialog), Combo.class).get(0).setText("legacy");
 			texts.get(0).setText("jdbc:postgresql://127.0.0.1:5432/legacy");
 			texts.get(1).setText("org.postgresql.Driver");
-			type(TestUtil.controls(page(dialog), Combo.class).get(2), "sqlDelete");
+			select(TestUtil.controls(page(dialog), Combo.class).get(2), "sqlDelete");
 			press(dialog, "Next");
 			assertFalse(TestUtil.controls(page(dialog), Tree.class).get(0).getEnabled());
 			texts = TestUtil.controls(page(dialog), Text.class);
@@ -211,7 +211,7 @@ public class SQLWizardsTest {
 		});
 		runSqlMenu("newSQLStatement", "NewSQLStatementWizard", dialog -> {
 			TestUtil.controls(page(dialog), Combo.class).get(0).setText("legacy");
-			type(TestUtil.controls(page(dialog), Combo.class).get(2), "sqlStatement");
+			select(TestUtil.controls(page(dialog), Combo.class).get(2), "sqlStatement");
 			press(dialog, "Next");
 			TestUtil.controls(page(dialog), Text.class).get(1).setText("select count(*) from orders");
 			press(dialog, "Finish");
@@ -365,8 +365,8 @@ public class SQLWizardsTest {
 		TestUtil.spin();
 	}
 
-	private static void type(Combo combo, String type) {
-		combo.select(combo.indexOf(type));
+	private static void select(Combo combo, String item) {
+		combo.select(combo.indexOf(item));
 		combo.notifyListeners(SWT.Selection, new Event());
 	}
 

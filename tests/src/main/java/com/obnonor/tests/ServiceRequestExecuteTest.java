@@ -16,7 +16,6 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -39,7 +38,7 @@ import com.obnonor.standin.wstserver.StandinServerBehaviour;
 import com.obnonor.visualeditor.ui.Designer;
 
 /**
- * Service requests in the Data view and "Execute Data Request" (J14), against the project's WTP
+ * Service requests in the Data view and "Execute Data Request", against the project's WTP
  * server (the stand-in server type, which runs the stand-in application server).
  */
 public class ServiceRequestExecuteTest {
@@ -148,7 +147,7 @@ public class ServiceRequestExecuteTest {
 			TitleAreaDialog dialog = (TitleAreaDialog) shell.getData();
 			fields(shell, new ArrayList<>()).forEach(t -> t.setText("x"));
 			errors.add(dialog.getErrorMessage());
-			errors.add(String.valueOf(((Button) shell.getDefaultButton()).isEnabled()));
+			errors.add(String.valueOf(shell.getDefaultButton().isEnabled()));
 			TestUtil.press(shell, "Cancel");
 		});
 		execute(node("Embedded Service Requests", "gap"));
